@@ -1,0 +1,61 @@
+/**
+ * Resolves a fight between two regions entirely inside the constructor, trading random damage
+ * until one side falls below its cost threshold.
+ */
+final class ConquestResolver extends BaseCanvas
+{
+	public ConquestResolver(UniGameCanvas uni, Region a, Region b, ComputerPlayer player1, ComputerPlayer player2)
+	{
+		boolean end = false;
+		boolean won = false;
+		int cost1 = player1.spyCost(a);
+		int cost2 = player2.attackCost(b);
+		// Each pass deals damage both ways; the loop ends on failure or on conquest.
+		while(end == false && won == false)
+		{
+			try
+			{
+				a.takeDamage(this.randomBelow(player2.getAggression()));
+				Thread.sleep(this.randomBelow(10));
+				b.takeDamage(this.randomBelow(player1.getAggression()));
+				Thread.sleep(this.randomBelow(10));
+				// Attacker below its spy cost fails; this is checked before the defender, so a
+				// pass where both drop favours failure.
+				if(a.getDefense() < cost1)
+				{
+					String call = a.getName() + " has failed to conquer " + b.getName();
+					System.out.println(call);
+					end = true;
+				}
+				else if(b.getDefense() < cost2)
+				{
+					NextAlert win = new NextAlert("Region Conquered", UniGameCanvas.factionNameOf(a.getOwner()) + " has conquered " + b.getName(), 3000, uni.getDisplay(), uni);
+					win = null;
+					String call = a.getName() + " has conquered " + b.getName();
+					System.out.println(call);
+					won = true;
+					uni.moveRegion(b, a);
+				}
+				// A region pushed below zero is clamped to zero and released by its owner.
+				if(a.getDefense() < 0)
+				{
+					String call = UniGameCanvas.factionNameOf(a.getOwner()) + " has lost control of " + a.getName();
+					System.out.println(call);
+					a.setDefense(0);
+					uni.releaseRegion(a);
+				}
+				if(b.getDefense() < 0)
+				{
+					String call = UniGameCanvas.factionNameOf(b.getOwner()) + " has lost control of " + b.getName();
+					System.out.println(call);
+					b.setDefense(0);
+					uni.releaseRegion(b);
+				}
+			}
+			catch(InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+}

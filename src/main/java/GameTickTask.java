@@ -1,0 +1,19 @@
+import java.util.TimerTask;
+
+/**
+ * Timer task that asks the game canvas for a computer player's turn on each tick.
+ */
+final class GameTickTask extends TimerTask
+{
+	private UniGameCanvas game;
+        
+	public GameTickTask(UniGameCanvas uni)
+	{
+		this.game = uni;
+	}
+        
+	public final void run()
+	{
+		game.requestAiTurn();
+	}
+}

@@ -1,0 +1,11 @@
+/**
+ * Empty BaseCanvas subclass; it only runs the base constructor.
+ */
+public final class Placeholder extends BaseCanvas {
+
+    Placeholder()
+    {
+        super();
+    }
+
+}
