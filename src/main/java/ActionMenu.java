@@ -173,10 +173,9 @@ final class ActionMenu extends List implements CommandListener
             else
             {
                 gameState.incShipsRallied();
-                // Unlike the attack and conquer menus, this indexes regionList directly by row.
-                // The rally list skips regions with 10 or fewer ships, so once one is skipped the
-                // row no longer matches the same position in regionList.
-                Region rallyRegion=(Region)regionList.elementAt(subMenu.getSelectedIndex());
+                // As in the attack and conquer menus, the row index goes through regionIds,
+                // because the rally list skips regions with 10 or fewer ships.
+                Region rallyRegion=gameState.getRegion(regionIds[subMenu.getSelectedIndex()]);
                 cur.sendSupport(10, rallyRegion);
                 gameState.advanceTurn();
                 if(gameState.getSaveSlots()>0)
@@ -257,9 +256,9 @@ final class ActionMenu extends List implements CommandListener
                 b.setPlayerRetreat(retreatLimit);
                 // The region the player chose to attack from is passed as the battle's source. The
                 // region on the map that opened this menu is passed as the target.
-                b.setSourceRegion(target);
-                b.setTargetRegion(gameState.getSelectedRegion());
-                b.updateCpuAttack();
+                b.setPlayerRegion(target);
+                b.setOpponentRegion(gameState.getSelectedRegion());
+                b.prepareBattle();
                 b.setAttackType(0);
                 // The map is stopped before the battle screen is shown.
                 gameState.stopRunning();//stop the map from running
@@ -333,7 +332,7 @@ final class ActionMenu extends List implements CommandListener
                     NextAlert a=new NextAlert("Disband Alliance", "You have canceled your alliance with "+UniGameCanvas.factionNameOf(cur.getOwner())+"", 3000, display, gameState);
                     String msg="Player has canceled Alliance with "+UniGameCanvas.factionNameOf(cur.getOwner());
                     System.out.println(msg);
-                    gameState.getFaction(cur.getOwner()).setAlliance(-1, true);
+                    gameState.getFaction(cur.getOwner()).tryAlliance(-1, true);
                 //Set target faction
                     gameState.setTargetFaction(-1);
                     gameState.advanceTurn();
@@ -341,9 +340,9 @@ final class ActionMenu extends List implements CommandListener
             }
             else//attempt to create an alliance
             {
-                // setAlliance reports whether the other faction accepted. A turn is spent whether
+                // tryAlliance reports whether the other faction accepted. A turn is spent whether
                 // or not it accepts.
-                if(gameState.getFaction(cur.getOwner()).setAlliance(gameState.getPlayerFaction(), false))
+                if(gameState.getFaction(cur.getOwner()).tryAlliance(gameState.getPlayerFaction(), false))
                 {
                     if(gameState.getSaveSlots()>0)
                         gameState.resumeHost();
@@ -391,7 +390,7 @@ final class ActionMenu extends List implements CommandListener
                 // For an allied region the "Show Info" label replaces "Spy", so the same row opens
                 // the info form instead.
                 if(cur.getOwner()==gameState.getTargetFaction())
-                    new InfoForm2(display, this, gameState.getSelectedRegion(), gameState.getRegionsOfFaction(gameState.getSelectedRegion().getOwner()), UniGameCanvas.factionNameOf(gameState.getSelectedRegion().getOwner()), gameState.getFaction(gameState.getTargetFaction()).getAllyId());
+                    new InfoForm2(display, this, gameState.getSelectedRegion(), gameState.getRegionsOfFaction(gameState.getSelectedRegion().getOwner()), UniGameCanvas.factionNameOf(gameState.getSelectedRegion().getOwner()), gameState.getFaction(gameState.getTargetFaction()).getAllyTarget());
                 else if(gameState.isOrderPending())//an order is already set
                 {
                     if(gameState.getSaveSlots()>0)
@@ -445,14 +444,18 @@ final class ActionMenu extends List implements CommandListener
         break;
         case 1://Rally
         {
-            int i;
+            int i,j=0;
             subMenu=new List("Rally from region: ", List.IMPLICIT);
             regionList=gameState.getCandidates();
             for(i=0;i<regionList.size();i++)
             {
                 Region next=(Region)regionList.elementAt(i);
                 if(next.getShips()>10)
+                {
                     subMenu.append(next.getName(), null);
+                    regionIds[j]=next.getValue();
+                    j++;
+                }
             }
             // Rallying needs a candidate region with more than 10 ships, and the current region
             // must not have acted yet. The else branch tells the player which of the two

@@ -50,7 +50,7 @@ final class AllianceOffer extends Form implements CommandListener {
             // The proposer becomes the target faction first, because the next line reaches that
             // faction through getTargetFaction.
             game.setTargetFaction(proposerId);
-            game.getFaction(game.getTargetFaction()).setAllied(
+            game.getFaction(game.getTargetFaction()).tryAlliance(
                     game.getPlayerFaction(), true);
 
             // Notify the user of this alliance.

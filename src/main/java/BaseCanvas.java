@@ -10,7 +10,7 @@ public class BaseCanvas extends GameCanvas{
 
 	public static final int toInt( BigNumber rnum )
 	{
-		return Integer.parseInt( BigNumber.toDigits( rnum ).toString() );
+		return Integer.parseInt( BigNumber.truncate( rnum ).toString() );
 	}
 
 	public static final BigNumber fromInt( int i )

@@ -162,7 +162,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       world.incOpponentsDestroyed();
    }
 
-   final void updatePlayerAttack() {
+   final void prepareAttack() {
       if (sourceRegion.getDefense() > 15) {
          int i = sourceRegion.getDefense();
          int retried = 0;
@@ -176,7 +176,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       } else {
          attackerCount = sourceRegion.getDefense();
       }
-      // The player's retreat depends on defenderCount, so call updateCpuAttack first or this reads
+      // The player's retreat depends on defenderCount, so call prepareBattle first or this reads
       // the value from the last battle (or -1).
       if (defenderCount > 20) {
          retreatCount = 5;
@@ -189,7 +189,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       System.out.println(playerAtt);
    }
 
-   final void updateCpuAttack() {
+   final void prepareBattle() {
       // Types 0 and 2 send the target's full defense; any other type rolls a reduced defender
       // count and may keep 5 back in retreat.
       if ((attackType == 0) || (attackType == 2)) {
@@ -224,7 +224,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       }
    }
 
-   final void setTargetRegion(Region target) {
+   final void setOpponentRegion(Region target) {
       targetRegion = target;
    }
 
@@ -232,7 +232,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       attackType = type;
    }
 
-   final void setSourceRegion(Region source) {
+   final void setPlayerRegion(Region source) {
       sourceRegion = source;
    }
 
@@ -663,9 +663,8 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
                      }
                   } else if ((cpuDeployed >= (defenderCount - defenderRetreat)) && (fleets[1].size() == 0)) {
                      running = false;
-                     // The message's retreated total is the defender count minus CPU ships
-                     // deployed.
-                     new NextAlert("Region Conquered", "The attack on " + targetRegion.getName() + " using " + attackerCount + " ships has succeeded!" + "\nA total of " + (defenderCount - cpuDeployed) + " Ships have retreated back to your regions." + "\n\nYou have conquered the region of " + targetRegion.getName(), 3000, display, world);
+                     // The message's retreated total is the player's retreat count.
+                     new NextAlert("Region Conquered", "The attack on " + targetRegion.getName() + " using " + attackerCount + " ships has succeeded!" + "\nA total of " + retreatCount + " Ships have retreated back to your regions." + "\n\nYou have conquered the region of " + targetRegion.getName(), 3000, display, world);
                      world.setRegionFaction(targetRegion, world.getPlayerFaction());
                      sourceRegion.takeDamage(attackerCount - playerDeployed - fleets[0].size());
                      targetRegion.setDefense(attackerCount - playerDeployed + fleets[0].size());
@@ -744,7 +743,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
    private void steerPlayerShip(Ship ship, Vector enemies) {
       // Ships under manual control are stalled and are never steered by the AI.
       if (!ship.isStalled()) {
-         int roll = Placeholder.roll(12);
+         int roll = Placeholder.randomBelow(12);
          if (enemies.size() >= 1) {
             Ship target = ship.findTarget();
             if (target != null) {
@@ -788,7 +787,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
    private void steerCpuShip(Ship ship, Vector enemies) {
       // Unlike player ships, CPU ships always take the course-change and fire rolls, even with no
       // enemies present.
-      int roll = Placeholder.roll(12);
+      int roll = Placeholder.randomBelow(12);
       if (enemies.size() >= 1) {
          Ship target = ship.findTarget();
          if (target != null) {

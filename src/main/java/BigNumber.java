@@ -416,6 +416,13 @@ public final class BigNumber {
 
   }
 
+  // Returns a normalized copy; the value itself is left as it is.
+  public final static BigNumber normalize(BigNumber value) {
+    BigNumber result = new BigNumber(value);
+    result.normalize();
+    return result;
+  }
+
 
   // Is this number larger than the other number?
   public final boolean isGreaterThan(BigNumber other) {

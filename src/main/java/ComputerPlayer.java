@@ -279,7 +279,6 @@ public final class ComputerPlayer extends BaseCanvas
         allianceProposed = false;
         conquestOrdered = false;
 
-        // Clearing candidates here lets spyOnRegion add to the list without clearing it first.
         candidates.removeAllElements();
         spying = false;
 
@@ -527,14 +526,14 @@ public final class ComputerPlayer extends BaseCanvas
                     // this AI is conquering a player faction
                     BattleScreen battle = new BattleScreen(game.getHost(), game, -1);
                     // Attack type 2 puts the player on the attacking side, so prepareAttack is
-                    // called before prepareBattle. The defending branch uses type 1 and calls only
-                    // prepareBattle.
+                    // called as well, after prepareBattle, whose defender count it reads. The
+                    // defending branch uses type 1 and calls only prepareBattle.
                     battle.setAttackType(2);
 
                     battle.setPlayerRegion(currentRegion);
                     battle.setOpponentRegion(game.getRegion(spyTarget));
-                    battle.prepareAttack();
                     battle.prepareBattle();
+                    battle.prepareAttack();
 
                     // The game loop is stopped before the alert is shown. The alert then passes
                     // control to the battle screen after 3000 ms.
@@ -848,8 +847,8 @@ public final class ComputerPlayer extends BaseCanvas
 
                     battle.setPlayerRegion(currentRegion);
                     battle.setOpponentRegion(game.getRegion(f));
-                    battle.prepareAttack();
                     battle.prepareBattle();
+                    battle.prepareAttack();
 
                     game.stopRunning();
 
@@ -1092,8 +1091,8 @@ public final class ComputerPlayer extends BaseCanvas
         attackTarget = -1;
         pendingTarget = -1;
 
-        // candidates is not cleared here. It relies on resetTurn or an earlier action having
-        // emptied it this turn.
+        candidates.removeAllElements();
+
         for (int i = 0; i < regions.size(); ++i)
         {
             currentRegion = (Region)regions.elementAt(i);

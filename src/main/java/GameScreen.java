@@ -970,13 +970,13 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 	}
 
 	public final void setMusicLevel(int level) {
-		// Only positive values are accepted, so 0 is ignored here, unlike for sfx.
-		if (level > 0) {
+		// Negative values are ignored, as for sfx; 0 is Easy.
+		if (level >= 0) {
 			musicLevel = level;
 		}
 	}
 
-	public final int getMusicLevel() {
+	public final int getAiSkill() {
 		return musicLevel;
 	}
 

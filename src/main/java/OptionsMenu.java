@@ -239,7 +239,7 @@ final class OptionsMenu
           case 1:
             // Each value is stored as its decimal text. A value of 2 becomes the single byte for
             // '2', and -1 becomes two bytes.
-            b = String.valueOf(settings.getMusicLevel())
+            b = String.valueOf(settings.getAiSkill())
                 .getBytes();
             break;
           case 2:

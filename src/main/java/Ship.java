@@ -278,14 +278,14 @@ public final class Ship extends BaseCanvas {
     //rotation related code
 
     if (abs(this.orientation - this.targetAngle) < 0 + this.shipRotationDegree || abs(this.orientation - this.targetAngle) > 360 - this.shipRotationDegree) {
-      this.lockTarget(false);
+      this.setEvading(false);
       this.targetAngle = Ship.NO_TARGETANGLE;
     }
 
     // While a target remains and no turn is in progress, a turn direction is picked.
     if (this.targetAngle != Ship.NO_TARGETANGLE) {
       if (this.rotatingMode < 0) {
-        this.lockTarget(true);
+        this.setEvading(true);
       }
     }
 
@@ -318,7 +318,7 @@ public final class Ship extends BaseCanvas {
       this.xVelocity = this.xVelocity.add((fromInt(abs(this.velocity))).subtract(this.yVelocity));
       this.currentVelocityQuadrant = Ship.ONE;
     } else if (this.orientation > 180 && this.orientation < 270) {
-      this.yVelocity = this.yVelocity.add((BigNumber.negative((fromInt(this.orientation)).subtract(this.sectorOppositeNormalAngle))).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
+      this.yVelocity = this.yVelocity.add((BigNumber.abs((fromInt(this.orientation)).subtract(this.sectorOppositeNormalAngle))).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
       this.xVelocity = this.xVelocity.add((fromInt(abs(this.velocity))).subtract(this.yVelocity));
       this.currentVelocityQuadrant = Ship.TWO;
     } else if (this.orientation > 90 && this.orientation < 180) {
@@ -326,7 +326,7 @@ public final class Ship extends BaseCanvas {
       this.xVelocity = this.xVelocity.add((fromInt(abs(this.velocity))).subtract(this.yVelocity));
       this.currentVelocityQuadrant = Ship.THREE;
     } else if (this.orientation > 0 && this.orientation < 90) {
-      this.yVelocity = this.yVelocity.add((BigNumber.negative((fromInt(this.orientation)).subtract(this.sectorNormalAngle))).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
+      this.yVelocity = this.yVelocity.add((BigNumber.abs((fromInt(this.orientation)).subtract(this.sectorNormalAngle))).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
       this.xVelocity = this.xVelocity.add((fromInt(abs(this.velocity))).subtract(this.yVelocity));
       this.currentVelocityQuadrant = Ship.FOUR;
     }
@@ -365,8 +365,8 @@ public final class Ship extends BaseCanvas {
 
     // Only whole units move the ship and the fraction carries over. E.g. 2.4 moves 2 and keeps
     // 0.4. The sign comes from the quadrant and the sign of velocity.
-    if (this.xVelocity.isAtLeast(BigNumber.ONE)) {
-      this.xMovement = BigNumber.integerPart(this.xVelocity);
+    if (!BigNumber.ONE.isGreaterThan(this.xVelocity)) {
+      this.xMovement = BigNumber.truncate(this.xVelocity);
       this.xVelocity = this.xVelocity.subtract(this.xMovement);
       if (this.currentVelocityQuadrant == Ship.ONE || this.currentVelocityQuadrant == Ship.TWO) {
         if (this.velocity <= 0) {
@@ -385,8 +385,8 @@ public final class Ship extends BaseCanvas {
 
     // yVelocity drains into x movement by the same rule, with quadrants one and four forming the
     // pair here.
-    if (this.yVelocity.isAtLeast(BigNumber.ONE)) {
-      this.yMovement = BigNumber.integerPart(this.yVelocity);
+    if (!BigNumber.ONE.isGreaterThan(this.yVelocity)) {
+      this.yMovement = BigNumber.truncate(this.yVelocity);
       this.yVelocity = this.yVelocity.subtract(this.yMovement);
       if (this.currentVelocityQuadrant == Ship.ONE || this.currentVelocityQuadrant == Ship.FOUR) {
         if (this.velocity <= 0) {
@@ -520,11 +520,11 @@ public final class Ship extends BaseCanvas {
    * is random. A difference over 280 turns left, the short way across 0. With false, any turn is
    * stopped.
    */
-  public final void lockTarget(boolean isBattleRanged) {
+  public final void setEvading(boolean isBattleRanged) {
     // a rotation already in progress is not changed.
     if (isBattleRanged == true && this.rotatingMode == Ship.NO_ORIENTATION) {
       if (this.targetAngle == Ship.NO_TARGETANGLE) {
-        if (rand(2) == 0) {
+        if (randomBelow(2) == 0) {
           this.rotatingMode = Ship.TARGETATSIDE2;
         } else {
           this.rotatingMode = Ship.TARGETATSIDE1;
@@ -561,12 +561,12 @@ public final class Ship extends BaseCanvas {
     this.stalled = false;
   }
 
-  final void clearTarget() {
+  final void changeCourse() {
     this.targetAngle = Ship.NO_TARGETANGLE;
   }
 
   // returns true if the ship is within 80 pixels of a wall and moving towards it.
-  final boolean hitsWall() {
+  final boolean isNearObstacle() {
     boolean detected = false;
     Box wall = null;
     for (int i = 0; i < this.shipWalls.size() && detected == false; ++i) {
@@ -606,7 +606,7 @@ public final class Ship extends BaseCanvas {
     return detected;
   }
 
-  public final boolean hasTarget() {
+  public final boolean isEvading() {
     if (this.targetAngle == Ship.NO_TARGETANGLE) {
       return false;
     } else {
@@ -623,7 +623,7 @@ public final class Ship extends BaseCanvas {
   }
 
   // false only while a target is set and the ship points at least 6 degrees away from it.
-  final boolean isOffTarget() {
+  final boolean canFire() {
 
     // The threshold 6 is fixed and does not depend on shipRotationDegree.
     if (this.targetAngle != Ship.NO_TARGETANGLE && abs(this.orientation - this.targetAngle) >= 6 && abs(this.orientation - this.targetAngle) <= 354) {
@@ -638,7 +638,7 @@ public final class Ship extends BaseCanvas {
   }
 
   // brakes on and off
-  final void setReverse(boolean flag) {
+  final void setThrust(boolean flag) {
     this.breakDirection = flag;
   }
 
@@ -681,7 +681,7 @@ public final class Ship extends BaseCanvas {
   }
 
   //AI/Targeting RELATED CODE
-  public final Ship findNearestShip() {
+  public final Ship findTarget() {
     // Returns null when allShips is empty. Distance is Manhattan distance, and a ship closer on
     // both axes is taken directly.
     Ship nearbyShip = null;
@@ -731,11 +731,11 @@ public final class Ship extends BaseCanvas {
   }
 
   /**
-   * rand(90) gives an offset mirrored into the target's quadrant. Left and below gives 180 - r,
-   * left and above 180 + r, right and above 360 - r, otherwise r.
+   * randomBelow(90) gives an offset mirrored into the target's quadrant. Left and below gives
+   * 180 - r, left and above 180 + r, right and above 360 - r, otherwise r.
    */
   public final void aimAt(Ship target) {
-    this.targetAngle = rand(90);
+    this.targetAngle = randomBelow(90);
     if (target.x < this.x && target.y > this.y) {
       this.targetAngle = 180 - this.targetAngle;
     } else if (target.x < this.x) {

@@ -179,8 +179,8 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 
 	/**
 	 * Mode -1 starts a new game, 0 continues the saved game and 1 saves the current one. The
-	 * constructor reads the lifetime stats before anything else, because the points base depends
-	 * on them.
+	 * constructor reads the lifetime stats before anything else, because the points base that
+	 * setPromotionLevel takes depends on them.
 	 */
 	UniGameCanvas(Uni a, LoadingScreen ls, GameScreen gs, int m) {
 		super();
@@ -209,44 +209,6 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		host = gs;
 		loadStats();
 		previousLevel = promotionLevel;
-
-		// pointsBase is the total minus the threshold of the current rank. getRank then measures
-		// only what was earned on top of that. Example: a Lieutenant (3) with 300 total points
-		// gets base 300 - 250 = 50, so newPoints is 250 and the rank stays 3.
-		int basePoints = computePoints();
-
-		switch (promotionLevel) {
-		case 7:
-			basePoints = computePoints();
-			break;
-		case 6:
-			basePoints -= COMMAND;
-			break;
-		case 5:
-			basePoints -= KNIGHT;
-			break;
-		case 4:
-			basePoints -= LASER;
-			break;
-		case 3:
-			basePoints -= GUARD;
-			break;
-		case 2:
-			basePoints -= SABER;
-			break;
-		case 1:
-			basePoints -= SHIELD;
-			break;
-		case 0:
-			break;
-
-		// Any level outside 0..7 gets a base of 0, so rank is computed from the full total.
-		default:
-			basePoints = 0;
-			break;
-		}
-
-		pointsBase = basePoints;
 
 		turn = 1;
 		round = 1;
@@ -316,6 +278,44 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 
 	public final void setPromotionLevel(int level) {
 		promotionLevel = level;
+
+		// pointsBase is the total minus the threshold of the current rank. getRank then measures
+		// only what was earned on top of that. Example: a Lieutenant (3) with 300 total points
+		// gets base 300 - 250 = 50, so newPoints is 250 and the rank stays 3.
+		int basePoints = computePoints();
+
+		switch (promotionLevel) {
+		case 7:
+			basePoints -= GENERAL;
+			break;
+		case 6:
+			basePoints -= COMMAND;
+			break;
+		case 5:
+			basePoints -= KNIGHT;
+			break;
+		case 4:
+			basePoints -= LASER;
+			break;
+		case 3:
+			basePoints -= GUARD;
+			break;
+		case 2:
+			basePoints -= SABER;
+			break;
+		case 1:
+			basePoints -= SHIELD;
+			break;
+		case 0:
+			break;
+
+		// Any level outside 0..7 gets a base of 0, so rank is computed from the full total.
+		default:
+			basePoints = 0;
+			break;
+		}
+
+		pointsBase = basePoints;
 	}
 
 	public final void setFaction(int faction) {
@@ -408,7 +408,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		host.playBadMusic();
 	}
 
-	final void hostCommit() {
+	final void notifyHost() {
 		host.playVslMusic();
 	}
 
@@ -1808,6 +1808,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 
 				case 2:
 					playerFaction = Integer.parseInt(str);
+					selectedFaction = playerFaction;
 
 					break;
 
@@ -2396,7 +2397,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 				host.playChoiceMusic();
 			}
 
-			if (turnState > 1) {
+			if (turnState == 1) {
 				if (activeFaction == playerFaction) {
 					advanceTurn();
 					new NextAlert("Turn Skipped",

@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 6: the computer factions' turns on the map, rounds, control by rank and the map commands. */
+public class Job6MapTurnsTest {
+
+    @Test
+    public void theFactionsTakeTurnsOnTheTicksUntilTheRoundEnds() {
+        UniGameCanvas map = Phone.newGame(0, 0, true);
+        boolean[] active = new boolean[4];
+        long end = System.currentTimeMillis() + 60000;
+        while (map.getRound() < 2 && System.currentTimeMillis() < end) {
+            active[Phone.getInt(map, "activeFaction")] = true;
+            if (Phone.current() instanceof NextAlert) {
+                Phone.dismiss(NextAlert.class, 100);
+            }
+            Phone.sleep(20);
+        }
+        assertEquals(2, map.getRound());
+        for (int f = 0; f < 4; f++) {
+            assertTrue("faction " + f + " had its turn", active[f]);
+        }
+        map.stopRunning();
+    }
+
+    @Test
+    public void aComputerAttackOnThePlayersRegionOpensTheBattleAfterItsAlert() {
+        UniGameCanvas map = Phone.newGame(0, 7, false);
+        ComputerPlayer euw = map.getFaction(3);
+        euw.setAggression(1);
+        euw.setSpyTarget(0);
+        euw.setAttackTarget(15);
+        map.getRegion(6).reinforce();
+        map.getRegion(7).reinforce();
+        Phone.set(euw, "conquestOrdered", Boolean.TRUE);
+        euw.takeTurn();
+
+        Phone.waitForTitle("ATTACK!!!", 3000);
+        BattleScreen battle = (BattleScreen) Phone.waitFor(BattleScreen.class, 5000);
+        assertEquals(15, Phone.getInt(battle, "attackerCount"));
+        Phone.set(battle, "running", Boolean.FALSE);
+    }
+
+    @Test
+    public void theActiveFactionPlaysUnlessThePlayerHasControl() {
+        UniGameCanvas map = stopped(7);
+        Phone.set(map, "activeFaction", Integer.valueOf(0));
+        Phone.set(map, "turnState", Integer.valueOf(1));
+        map.requestAiTurn();
+        Phone.invoke(map, UniGameCanvas.class, "updateAi");
+        assertEquals("the player has control", 1, Phone.getInt(map, "turn"));
+
+        Phone.set(map, "turnState", Integer.valueOf(-1));
+        Phone.invoke(map, UniGameCanvas.class, "updateAi");
+        assertEquals("the General plays the player's faction", 2, Phone.getInt(map, "turn"));
+
+        Phone.set(map, "activeFaction", Integer.valueOf(2));
+        map.requestAiTurn();
+        Phone.invoke(map, UniGameCanvas.class, "updateAi");
+        assertEquals(3, Phone.getInt(map, "turn"));
+        Phone.invoke(map, UniGameCanvas.class, "updateAi");
+        assertEquals("one turn per tick", 3, Phone.getInt(map, "turn"));
+    }
+
+    @Test
+    public void theRankDecidesThePlayersControl() {
+        assertEquals("Lieutenant, first turn", 1, control(3, 1, 2));
+        assertEquals("Lieutenant, later turn", -1, control(3, 2, 2));
+        assertEquals("Major with two regions", -1, control(5, 1, 2));
+        assertEquals("Major with three regions", 1, control(5, 1, 3));
+        assertEquals("Colonel", 1, control(6, 2, 2));
+    }
+
+    @Test
+    public void theRoundEndsAfterFourFactionsAndResetsRegionsAndFactions() {
+        UniGameCanvas map = stopped(0);
+        Region r = map.getRegion(0);
+        r.setShips(5);
+        r.reinforce();
+        map.getFaction(1).setSpying(true);
+        Phone.set(map, "turnsInRound", Integer.valueOf(4));
+        Phone.invoke(map, UniGameCanvas.class, "updateTurn");
+        assertEquals(2, map.getRound());
+        assertEquals(15 + 9, r.getDefense());
+        assertEquals(1, r.getShips());
+        assertFalse(r.isReady());
+        assertFalse(map.getFaction(1).isSpying());
+    }
+
+    @Test
+    public void theCursorMovesAndWrapsOnlyWhileThePlayerHasControl() {
+        UniGameCanvas map = stopped(7);
+        Phone.set(map, "activeFaction", Integer.valueOf(1));
+        Phone.set(map, "selectedRegion", Integer.valueOf(0));
+        Phone.press(map, Canvas.DOWN);
+        assertEquals("not the player's turn", 0, Phone.getInt(map, "selectedRegion"));
+
+        Phone.set(map, "activeFaction", Integer.valueOf(0));
+        Phone.set(map, "turnState", Integer.valueOf(1));
+        Phone.press(map, Canvas.DOWN);
+        assertEquals(9, Phone.getInt(map, "selectedRegion"));
+        Phone.press(map, Canvas.UP);
+        Phone.press(map, Canvas.LEFT);
+        assertEquals(1, Phone.getInt(map, "selectedRegion"));
+        // the cursor takes W. Causi's place (x 92) on one frame; the camera follows 4 a frame
+        Phone.invoke(map, UniGameCanvas.class, "updateTurn");
+        Phone.invoke(map, UniGameCanvas.class, "updateTurn");
+        assertEquals(160 - 4, Phone.getInt(map, "cameraX"));
+    }
+
+    @Test
+    public void skipTurnPauseAndStatsActOnThePlayersMap() {
+        UniGameCanvas map = stopped(7);
+        Phone.set(map, "activeFaction", Integer.valueOf(0));
+        Phone.set(map, "turnState", Integer.valueOf(1));
+        Phone.display().setCurrent(map);
+        Phone.waitFor(map, 3000);
+        Phone.command(map, "Skip Turn");
+        Phone.waitForTitle("Turn Skipped", 3000);
+        assertEquals(2, Phone.getInt(map, "turn"));
+
+        Phone.command(map, "Pause");
+        assertTrue(Phone.start().getPaused());
+        Phone.command(map, "Pause");
+        assertFalse(Phone.start().getPaused());
+
+        Phone.command(map, "Stats");
+        Phone.waitForTitle("Show Stats", 3000);
+    }
+
+    @Test
+    public void aSpyingFactionOnlyPicksRegionsOfOtherFactions() {
+        UniGameCanvas map = stopped(0);
+        ComputerPlayer tian = map.getFaction(0);
+        // TIAN borders only vacant regions now
+        map.setRegionFaction(map.getRegion(7), 0);
+        map.setRegionFaction(map.getRegion(2), 0);
+        map.releaseRegion(map.getRegion(6));
+        map.releaseRegion(map.getRegion(3));
+        Vector left = (Vector) Phone.get(tian, "candidates");
+        left.addElement(map.getRegion(0));
+        left.addElement(map.getRegion(8));
+        Phone.invoke(tian, ComputerPlayer.class, "spyOnRegion");
+        assertEquals(-1, tian.getSpyTarget());
+        assertFalse(tian.isSpying());
+    }
+
+    /** Control as updateTurn decides it at the start of the player's turn. */
+    private static int control(int rank, int turn, int regions) {
+        UniGameCanvas map = stopped(rank);
+        for (int r = 2; r < regions; r++) {
+            map.setRegionFaction(map.getRegion(r + 6), 0);
+        }
+        Phone.set(map, "activeFaction", Integer.valueOf(0));
+        Phone.set(map, "turn", Integer.valueOf(turn));
+        Phone.invoke(map, UniGameCanvas.class, "updateTurn");
+        return Phone.getInt(map, "turnState");
+    }
+
+    /** A new TIAN game whose map loop has stopped, so the test alone moves it. */
+    private static UniGameCanvas stopped(int rank) {
+        UniGameCanvas map = Phone.newGame(0, rank, false);
+        map.stopRunning();
+        Phone.sleep(100);
+        return map;
+    }
+}
