@@ -195,6 +195,7 @@ final class Phone {
     }
 
     static int records(String store) {
+        start();
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
             int n = rs.getNumRecords();
@@ -206,6 +207,7 @@ final class Phone {
     }
 
     static String record(String store, int id) {
+        start();
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
             String s = new String(rs.getRecord(id));
@@ -217,6 +219,7 @@ final class Phone {
     }
 
     static void delete(String store) {
+        start();
         try {
             RecordStore.deleteRecordStore(store);
         } catch (Exception e) {
@@ -226,6 +229,7 @@ final class Phone {
 
     /** Replaces a store with these records, in order (Stats: the 13 lifetime counters). */
     static void write(String store, int[] values) {
+        start();
         delete(store);
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
