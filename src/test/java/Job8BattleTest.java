@@ -147,6 +147,20 @@ public class Job8BattleTest {
     }
 
     @Test
+    public void pauseHoldsTheBattleAndQuitToMainMenuLeavesIt() {
+        UniGameCanvas map = Phone.newGame(0, 0, false);
+        battle = attack(map, 15, 0, 1, 2);
+        Phone.until(battle, "loading", Boolean.FALSE, 10000);
+        Phone.command(battle, "Pause");
+        assertTrue(Phone.start().getPaused());
+        Phone.command(battle, "Pause");
+        assertTrue(!Phone.start().getPaused());
+        Phone.command(battle, "Quit to Main Menu");
+        assertSame(map.getHost(), Phone.waitFor(GameScreen.class, 3000));
+        assertEquals(Boolean.FALSE, Phone.get(battle, "running"));
+    }
+
+    @Test
     public void aDefenceIsWonOrLostWhenOneSideHasNoShipsLeft() {
         UniGameCanvas map = Phone.newGame(0, 0, false);
         map.getRegion(7).setDefense(0);
