@@ -40,6 +40,7 @@ public class Job4NewGameTest {
             assertEquals("AI" + i, 10 + 2 * 5, Phone.records("AI" + i));
         }
         Phone.command(map, "Main Menu");
+        Phone.stop(map);
     }
 
     @Test

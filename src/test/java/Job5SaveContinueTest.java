@@ -26,6 +26,7 @@ public class Job5SaveContinueTest {
         Phone.until(map, "loading", Boolean.TRUE, 3000);
         Phone.until(map, "loading", Boolean.FALSE, 10000);
         Phone.command(map, "Main Menu");
+        Phone.stop(map);
 
         GameScreen menu = Phone.newMenu();
         Phone.command(menu, "Continue");
@@ -50,5 +51,6 @@ public class Job5SaveContinueTest {
             assertEquals(saved.getName(), saved.isReady(), back.isReady());
         }
         Phone.command(loaded, "Main Menu");
+        Phone.stop(loaded);
     }
 }

@@ -27,7 +27,7 @@ public class Job6MapTurnsTest {
         for (int f = 0; f < 4; f++) {
             assertTrue("faction " + f + " had its turn", active[f]);
         }
-        map.stopRunning();
+        Phone.stop(map);
     }
 
     @Test
@@ -167,8 +167,7 @@ public class Job6MapTurnsTest {
     /** A new TIAN game whose map loop has stopped, so the test alone moves it. */
     private static UniGameCanvas stopped(int rank) {
         UniGameCanvas map = Phone.newGame(0, rank, false);
-        map.stopRunning();
-        Phone.sleep(100);
+        Phone.stop(map);
         return map;
     }
 }

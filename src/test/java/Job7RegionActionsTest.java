@@ -18,7 +18,7 @@ public class Job7RegionActionsTest {
     @After
     public void stop() {
         if (map != null) {
-            map.stopRunning();
+            Phone.stop(map);
         }
     }
 

@@ -253,7 +253,7 @@ public class Job8BattleTest {
         b.setPlayerRegion(map.getRegion(1));
         b.setOpponentRegion(map.getRegion(2));
         b.prepareBattle();
-        map.stopRunning();
+        Phone.stop(map);
         Phone.until(b, "loading", Boolean.FALSE, 10000);
         Phone.set(b, "running", Boolean.FALSE);
         return b;

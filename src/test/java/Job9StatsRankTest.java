@@ -16,7 +16,7 @@ public class Job9StatsRankTest {
     @After
     public void stop() {
         if (map != null) {
-            map.stopRunning();
+            Phone.stop(map);
         }
         Phone.delete("Stats");
     }
@@ -83,7 +83,7 @@ public class Job9StatsRankTest {
     public void theMenuAndTheMapCountPointsAndRanksAlike() {
         GameScreen menu = Phone.newMenu();
         map = Phone.newGame(0, 0, false);
-        map.stopRunning();
+        Phone.stop(map);
         int[] mixed = new int[13];
         for (int i = 0; i < 13; i++) {
             mixed[i] = i + 1;
@@ -109,7 +109,7 @@ public class Job9StatsRankTest {
     public void theChosenRankIsTheMapsRank() {
         Phone.write("Stats", rounds(900));
         map = Phone.newGame(0, 0, false);
-        map.stopRunning();
+        Phone.stop(map);
         for (int level = 0; level <= 7; level++) {
             map.setPromotionLevel(level);
             assertEquals(level, map.getRank());

@@ -81,6 +81,19 @@ final class Phone {
      */
     private static long quietUntil;
 
+    /**
+     * Stops a map and waits for its loop to end; a map that is still on the screen then hands it
+     * to its host, so later screens are set only after that.
+     */
+    static void stop(UniGameCanvas map) {
+        map.stopRunning();
+        try {
+            ((Thread) get(map, "gameThread")).join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     static Displayable current() {
         Displayable d = display().getCurrent();
         if (d instanceof Alert) {
