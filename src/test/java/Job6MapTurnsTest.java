@@ -33,14 +33,7 @@ public class Job6MapTurnsTest {
     @Test
     public void aComputerAttackOnThePlayersRegionOpensTheBattleAfterItsAlert() {
         UniGameCanvas map = Phone.newGame(0, 7, false);
-        ComputerPlayer euw = map.getFaction(3);
-        euw.setAggression(1);
-        euw.setSpyTarget(0);
-        euw.setAttackTarget(15);
-        map.getRegion(6).reinforce();
-        map.getRegion(7).reinforce();
-        Phone.set(euw, "conquestOrdered", Boolean.TRUE);
-        euw.takeTurn();
+        Phone.attackOnNextTurn(map, 3, 0, 15);
 
         Phone.waitForTitle("ATTACK!!!", 3000);
         BattleScreen battle = (BattleScreen) Phone.waitFor(BattleScreen.class, 5000);

@@ -200,16 +200,9 @@ public class Job8BattleTest {
     @Test
     public void theGeneralsOrderedAttackKeepsItsRetreat() {
         UniGameCanvas map = Phone.newGame(0, 0, false);
-        ComputerPlayer tian = map.getFaction(0);
-        tian.setAggression(1);
-        tian.setSpyTarget(7);
-        tian.setAttackTarget(25);
         map.getRegion(7).setDefense(25);
         map.getRegion(0).setDefense(30);
-        map.getRegion(0).reinforce();
-        map.getRegion(1).reinforce();
-        Phone.set(tian, "conquestOrdered", Boolean.TRUE);
-        tian.takeTurn();
+        Phone.attackOnNextTurn(map, 0, 7, 25);
         Phone.waitForTitle("Attacking!", 3000);
         battle = (BattleScreen) Phone.waitFor(BattleScreen.class, 5000);
         assertEquals(25, Phone.getInt(battle, "defenderCount"));

@@ -94,6 +94,23 @@ final class Phone {
         }
     }
 
+    /**
+     * Plays a faction's turn in an early round with nothing left to build or conquer, so that it
+     * attacks the region it spied on.
+     */
+    static void attackOnNextTurn(UniGameCanvas map, int faction, int spied, int seenDefense) {
+        ComputerPlayer f = map.getFaction(faction);
+        f.setAggression(1);
+        f.setSpyTarget(spied);
+        f.setAttackTarget(seenDefense);
+        java.util.Vector own = map.getRegionsOfFaction(faction);
+        for (int i = 0; i < own.size(); i++) {
+            ((Region) own.elementAt(i)).reinforce();
+        }
+        set(f, "conquestOrdered", Boolean.TRUE);
+        f.takeTurn();
+    }
+
     static Displayable current() {
         Displayable d = display().getCurrent();
         if (d instanceof Alert) {
