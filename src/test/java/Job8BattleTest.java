@@ -130,6 +130,7 @@ public class Job8BattleTest {
         battle = attack(map, 15, 10, 1, 2);
         Alert won = (Alert) Phone.waitForTitle("Region Conquered", 10000);
         assertTrue(won.getString(), won.getString().indexOf("A total of 10 Ships") != -1);
+        Phone.ended(battle);
         assertEquals(0, map.getRegion(2).getOwner());
         assertEquals(1, Phone.getInt(map, "regionsConquered"));
     }
@@ -142,6 +143,7 @@ public class Job8BattleTest {
         Phone.command(battle, "Quit to Uni");
         Alert failed = (Alert) Phone.waitForTitle("Attack Failed", 3000);
         assertTrue(failed.getString().indexOf("A total of 10 Ships") != -1);
+        Phone.ended(battle);
         assertEquals(1, Phone.getInt(map, "attacksFailed"));
         assertEquals(1, map.getRegion(2).getOwner());
     }
@@ -166,12 +168,14 @@ public class Job8BattleTest {
         map.getRegion(7).setDefense(0);
         battle = defend(map, 0, 7);
         Phone.waitForTitle("Region Defended", 10000);
+        Phone.ended(battle);
         assertEquals(0, map.getRegion(0).getOwner());
 
         map.getRegion(6).setDefense(15);
         map.getRegion(1).setDefense(0);
         battle = defend(map, 1, 6);
         Phone.waitForTitle("BATTLE LOST", 10000);
+        Phone.ended(battle);
         assertEquals(3, map.getRegion(1).getOwner());
         assertEquals(1, Phone.getInt(map, "regionsLost"));
     }

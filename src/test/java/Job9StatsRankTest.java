@@ -28,6 +28,7 @@ public class Job9StatsRankTest {
         map.releaseRegion(map.getRegion(2));
         map.releaseRegion(map.getRegion(3));
         Phone.waitForTitle("FACTION ELIMINATED", 3000);
+        Phone.stop(map); // the map's last frame saves the stats
         assertEquals("one more Uni lost", "1", Phone.record("Stats", 13));
         Phone.dismiss(Alert.class, 100);
         Form stats = (Form) Phone.waitForTitle("Show Stats", 5000);
@@ -43,7 +44,7 @@ public class Job9StatsRankTest {
         }
         Alert promotion = (Alert) Phone.waitForTitle("PROMOTION!", 3000);
         assertTrue(promotion.getString().startsWith("You are now a Sergeant!"));
-        assertEquals(1, Phone.getInt(map, "promotionLevel"));
+        Phone.until(map, "promotionLevel", Integer.valueOf(1), 3000);
     }
 
     @Test
@@ -57,6 +58,7 @@ public class Job9StatsRankTest {
         }
         Alert won = (Alert) Phone.waitForTitle("UNI CONQUERED!", 3000);
         assertTrue(won.getString().indexOf("with the help of SLIM (BLUE)") != -1);
+        Phone.stop(map);
         assertEquals("1", Phone.record("Stats", 12));
         assertEquals(0, Phone.records("Global"));
     }
@@ -68,6 +70,7 @@ public class Job9StatsRankTest {
         Phone.set(map, "round", Integer.valueOf(11));
         Alert rounds = (Alert) Phone.waitForTitle("Please Purchase Uni!", 3000);
         assertTrue(rounds.getString().indexOf("maximum amount of rounds") != -1);
+        Phone.stop(map);
         assertEquals(0, Phone.records("Global"));
         assertEquals(0, Phone.records("AI0"));
         assertEquals(13, Phone.records("Stats"));

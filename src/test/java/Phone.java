@@ -1,8 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Iterator;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -76,21 +76,48 @@ final class Phone {
     }
 
     /**
-     * An alert's timeout dismisses whatever alert shows when it runs out, so a test starts only
-     * once the alerts it or an earlier test saw have run out.
-     */
-    private static long quietUntil;
-
-    /**
      * Stops a map and waits for its loop to end; a map that is still on the screen then hands it
      * to its host, so later screens are set only after that.
      */
     static void stop(UniGameCanvas map) {
         map.stopRunning();
+        ended(map);
+    }
+
+    /** Waits for the loop of a map or battle that has stopped to finish its last frame. */
+    static void ended(Object screen) {
         try {
-            ((Thread) get(map, "gameThread")).join(5000);
+            ((Thread) get(screen, "gameThread")).join(5000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        flush();
+    }
+
+    /**
+     * Waits until the screen changes asked for so far have been made: Display.setCurrent only
+     * queues them, and callSerially runs after them.
+     */
+    static void flush() {
+        final boolean[] done = {false};
+        display().callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        long end = System.currentTimeMillis() + 3000;
+        synchronized (done) {
+            while (!done[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 
@@ -112,18 +139,35 @@ final class Phone {
     }
 
     static Displayable current() {
-        Displayable d = display().getCurrent();
-        if (d instanceof Alert) {
-            quietUntil = Math.max(quietUntil, System.currentTimeMillis() + ((Alert) d).getTimeout());
-        }
-        return d;
+        return display().getCurrent();
     }
 
+    /**
+     * An alert's timeout dismisses whatever alert shows when it runs out, so a test starts only
+     * once the timeouts of earlier alerts have run out.
+     */
     static void settle() {
-        sleep(Math.max(0, quietUntil - System.currentTimeMillis()));
+        long end = System.currentTimeMillis() + 10000;
+        while (alertTimeoutRunning() && System.currentTimeMillis() < end) {
+            sleep(50);
+        }
+    }
+
+    private static boolean alertTimeoutRunning() {
+        Iterator stacks = Thread.getAllStackTraces().values().iterator();
+        while (stacks.hasNext()) {
+            StackTraceElement[] stack = (StackTraceElement[]) stacks.next();
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().endsWith("Display$AlertTimeout")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static Displayable waitFor(Class type, long millis) {
+        flush();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Displayable d = current();
@@ -136,6 +180,7 @@ final class Phone {
     }
 
     static Displayable waitFor(Displayable screen, long millis) {
+        flush();
         long end = System.currentTimeMillis() + millis;
         while (current() != screen && System.currentTimeMillis() < end) {
             sleep(20);
@@ -148,15 +193,20 @@ final class Phone {
 
     /** Waits for a screen with this title, as a player reads it. */
     static Displayable waitForTitle(String title, long millis) {
+        flush();
         long end = System.currentTimeMillis() + millis;
+        String seen = "";
         while (System.currentTimeMillis() < end) {
             Displayable d = current();
             if (d != null && title.equals(d.getTitle())) {
                 return d;
             }
+            if (!seen.endsWith(describe(d))) {
+                seen += " / " + describe(d);
+            }
             sleep(20);
         }
-        throw new AssertionError("expected \"" + title + "\" on the screen, saw " + describe(current()));
+        throw new AssertionError("expected \"" + title + "\" on the screen, saw" + seen);
     }
 
     static String describe(Displayable d) {
