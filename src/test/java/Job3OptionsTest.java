@@ -23,13 +23,14 @@ public class Job3OptionsTest {
         GameScreen menu = Phone.newMenu();
         Phone.command("Options");
         Phone.waitFor(OptionsMenu.class, 3000);
-        String[][] picks = {{"Difficulty", "Easy"}, {"Sound", "On"}, {"Particles", "Off"},
-            {"Game Speed", "32"}, {"Ships per Team", "5"}, {"Star Background", "Off"}};
+        // option row, the title of its list, the value picked there
+        String[][] picks = {{"Difficulty", "Difficulty", "Easy"}, {"Sound", "Sound", "On"},
+            {"Particles", "Particles", "Off"}, {"Game Speed", "Game Speed", "32"},
+            {"Ships per Team", "Ships Per Team", "5"}, {"Star Background", "Background Stars", "Off"}};
         for (int i = 0; i < picks.length; i++) {
             Phone.choose(picks[i][0]);
-            Phone.waitForTitle(picks[i][0].equals("Ships per Team") ? "Ships Per Team"
-                    : picks[i][0].equals("Star Background") ? "Background Stars" : picks[i][0], 3000);
-            Phone.choose(picks[i][1]);
+            Phone.waitForTitle(picks[i][1], 3000);
+            Phone.choose(picks[i][2]);
             Phone.waitFor(OptionsMenu.class, 3000);
         }
         Phone.choose("Back");
