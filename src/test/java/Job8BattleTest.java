@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +32,7 @@ public class Job8BattleTest {
         battle = attack(map, 15, 0, 1, 2);
         Vector[] fleets = (Vector[]) Phone.get(battle, "fleets");
         Vector[] missiles = (Vector[]) Phone.get(battle, "missiles");
-        waitUntil(fleets[0], fleets[1]);
+        waitForShips(fleets[0], fleets[1]);
         Ship mine = (Ship) Phone.get(battle, "selectedShip");
         Ship theirs = (Ship) fleets[1].elementAt(0);
         int[] start = {mine.getX(), mine.getY(), theirs.getX(), theirs.getY()};
@@ -156,7 +156,7 @@ public class Job8BattleTest {
         Phone.command(battle, "Pause");
         assertTrue(Phone.start().getPaused());
         Phone.command(battle, "Pause");
-        assertTrue(!Phone.start().getPaused());
+        assertFalse(Phone.start().getPaused());
         Phone.command(battle, "Quit to Main Menu");
         assertSame(map.getHost(), Phone.waitFor(GameScreen.class, 3000));
         assertEquals(Boolean.FALSE, Phone.get(battle, "running"));
@@ -194,7 +194,7 @@ public class Job8BattleTest {
         assertTrue(labels.toString(), labels.contains("SIM/PLAY Battle"));
 
         Vector[] fleets = (Vector[]) Phone.get(battle, "fleets");
-        waitUntil(fleets[0], fleets[0]);
+        waitForShips(fleets[0], fleets[0]);
         Phone.command(battle, "SIM/PLAY Battle");
         assertNull(Phone.get(battle, "selectedShip"));
         Phone.press(battle, Canvas.FIRE);
@@ -264,12 +264,13 @@ public class Job8BattleTest {
         return s;
     }
 
-    private static void waitUntil(Vector a, Vector b) {
+    /** Waits until both fleets have a ship on the field. */
+    private static void waitForShips(Vector a, Vector b) {
         long end = System.currentTimeMillis() + 10000;
         while ((a.isEmpty() || b.isEmpty()) && System.currentTimeMillis() < end) {
             Phone.sleep(10);
         }
-        assertNotNull(a.isEmpty() || b.isEmpty() ? null : a);
+        assertTrue("ships spawned", !a.isEmpty() && !b.isEmpty());
     }
 
     private static boolean moved(Ship mine, Ship theirs, int[] start) {
