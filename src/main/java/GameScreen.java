@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 
 	public final void commandAction(Command c, Displayable d) {
 		// game menu
-		if (display.getCurrent() == this) {
+		if (d == this) {
 			if (c == exitCommand) {
 				midlet.destroyApp(true);
 				System.gc();

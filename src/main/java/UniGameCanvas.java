@@ -20,6 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		CommandListener {
 	private boolean running;
+	private boolean menuChosen;
 	private static Command selectCommand = new Command("Select",
 			Command.SCREEN, 0);
 	private static Command saveCommand = new Command("Save Game",
@@ -2376,8 +2377,9 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		}
 
 		// This only switches back to the host screen if this canvas is still showing, so a dialog
-		// opened on exit is not replaced.
-		if (display.getCurrent() == this) {
+		// opened on exit is not replaced. Main Menu switches back even while the phone still shows
+		// its own list of the commands.
+		if ((display.getCurrent() == this) || menuChosen) {
 			host.startThread();
 			display.setCurrent(host);
 		}
@@ -2413,6 +2415,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 
 			System.gc();
 
+			menuChosen = true;
 			running = false;
 		}
 

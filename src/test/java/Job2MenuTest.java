@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -24,6 +25,16 @@ public class Job2MenuTest {
         }
         Phone.command("Next");
         assertSame(menu, Phone.waitFor(menu, 3000));
+    }
+
+    @Test
+    public void helpPickedFromTheHostsCommandListOpensTheHelpPages() {
+        GameScreen menu = Phone.newMenu();
+        // the host shows its own list of the commands, then hands the pick to the menu
+        Phone.display().setCurrent(new List("Menu", List.IMPLICIT));
+        Phone.flush();
+        Phone.command(menu, "Help");
+        Phone.waitForTitle("Help", 3000);
     }
 
     @Test

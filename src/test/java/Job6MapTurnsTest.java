@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -126,6 +127,18 @@ public class Job6MapTurnsTest {
 
         Phone.command(map, "Stats");
         Phone.waitForTitle("Show Stats", 3000);
+    }
+
+    @Test
+    public void mainMenuPickedFromTheHostsCommandListLeadsBackToTheMainMenu() {
+        UniGameCanvas map = Phone.newGame(0, 7, false);
+        GameScreen menu = (GameScreen) Phone.get(map, "host");
+        // the host shows its own list of the commands, then hands the pick to the map
+        Phone.display().setCurrent(new List("Menu", List.IMPLICIT));
+        Phone.flush();
+        Phone.command(map, "Main Menu");
+        Phone.ended(map);
+        Phone.waitFor(menu, 3000);
     }
 
     @Test
