@@ -64,8 +64,6 @@ final class AllianceOffer extends Form implements CommandListener {
                     "You have rejected the alliance proposal.", 2000,
                     display, game);
 
-            display.setCurrent(game);
-
         }
     }
 }

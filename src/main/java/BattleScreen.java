@@ -843,6 +843,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
          running = false;
          System.gc();
          display.setCurrent(context);
+         world.stopTimer();
          context.startThread();
       }
       if (cmd == debugCommand) {

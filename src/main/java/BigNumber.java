@@ -205,9 +205,10 @@ public final class BigNumber {
           thisMan = thisMan * 10L;
           thisExp--;
         } else {
-          // Otherwise we cannot shift up, so we shift down the other number!
+          // Otherwise we cannot shift up, so we shift down the other number! Once it is 0 it
+          // takes this exponent at once, since shifting 0 further changes nothing.
           otherMan = otherMan / 10L;
-          otherExp++;
+          otherExp = (otherMan == 0) ? thisExp : otherExp + 1;
         }
 
       } else if (thisExp < otherExp) {
@@ -217,7 +218,7 @@ public final class BigNumber {
           otherExp--;
         } else {
           thisMan = thisMan / 10L;
-          thisExp++;
+          thisExp = (thisMan == 0) ? otherExp : thisExp + 1;
         }
 
       }
@@ -433,7 +434,7 @@ public final class BigNumber {
     long thisMan = mantissa;
     long otherMan = other.mantissa;
 
-    // The lenient normalize.
+    // The lenient normalize. As in add, a number shifted down to 0 takes the other exponent.
     while (thisExp != otherExp) {
 
       if (thisExp > otherExp) {
@@ -443,7 +444,7 @@ public final class BigNumber {
           thisExp--;
         } else {
           otherMan = otherMan / 10L;
-          otherExp++;
+          otherExp = (otherMan == 0) ? thisExp : otherExp + 1;
         }
       } else if (thisExp < otherExp) {
 
@@ -452,7 +453,7 @@ public final class BigNumber {
           otherExp--;
         } else {
           thisMan = thisMan / 10L;
-          thisExp++;
+          thisExp = (thisMan == 0) ? otherExp : thisExp + 1;
         }
 
       }
@@ -602,12 +603,10 @@ public final class BigNumber {
       // We need to truncate this value so it doesn't overflow!
       if (length > 20) {
         // Long.parseLong cannot take this many characters, so characters are removed from the end
-        // first.
+        // first. Each removed digit, whole or fractional, raises the exponent by one.
         sb = sb.deleteCharAt(length - 1);
 
-        if (length < decimalPosition || decimalPosition == -1) {
-          exponent++;
-        }
+        exponent++;
 
         length--;
         continue;
@@ -628,12 +627,10 @@ public final class BigNumber {
       }
 
       // The text did not parse as a long, either because it is out of range or because it is not a
-      // number. Its last character is removed and the parse is tried again.
+      // number. Its last character is removed, the exponent raised, and the parse is tried again.
       sb = sb.deleteCharAt(length - 1);
 
-      if (length < decimalPosition || decimalPosition == -1) {
-        exponent++;
-      }
+      exponent++;
 
       length--;
     }

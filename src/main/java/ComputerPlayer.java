@@ -401,6 +401,12 @@ public final class ComputerPlayer extends BaseCanvas
                 // notifications of its own.
                 game.getFaction(faction).tryAlliance(this.faction, true);
             }
+            else if ( (!silent) && (faction != game.getPlayerFaction()) )
+            {
+                // With no ally to drop, a computer partner is told the same way; the player's
+                // alliance is kept by the map.
+                game.getFaction(faction).tryAlliance(this.faction, true);
+            }
             allyTarget = faction;
             return true;
         }
@@ -754,6 +760,8 @@ public final class ComputerPlayer extends BaseCanvas
             }
         }
 
+        if (candidates.size() == 0)
+            return;     // no opponent borders us
         int i = randomBelow(candidates.size());
         currentRegion = (Region)candidates.elementAt(i);
         // The target is kept as its region value, because the candidates list is reused below for
@@ -988,8 +996,10 @@ public final class ComputerPlayer extends BaseCanvas
         {
             int i = randomBelow(candidates.size());
 
-			// now we must find a region we even neighbor for a valid attack
-            int f = i;
+			// now we must find a region we even neighbor for a valid attack; as in randomAttack the
+			// target is kept as its region value, and the list is reused for our bordering regions
+            int f = ((Region)candidates.elementAt(i)).getValue();
+            candidates.removeAllElements();
 
             for (i = 0; i < regions.size(); ++i)
             {
@@ -1029,7 +1039,7 @@ public final class ComputerPlayer extends BaseCanvas
 
             if (candidates.size() > 0)
             {
-                currentRegion = (Region)candidates.elementAt(f);
+                currentRegion = game.getRegion(f);
                 // The conquered region is set to 10 defense and assigned to this faction before
                 // the alert is shown.
                 currentRegion.setDefense(10);

@@ -36,7 +36,8 @@ final class ConquestResolver extends BaseCanvas
 					won = true;
 					uni.moveRegion(b, a);
 				}
-				// A region pushed below zero is clamped to zero and released by its owner.
+				// A region pushed below zero is clamped to zero and released by its owner. A region
+				// conquered in this pass is only clamped, since it now belongs to the attacker.
 				if(a.getDefense() < 0)
 				{
 					String call = UniGameCanvas.factionNameOf(a.getOwner()) + " has lost control of " + a.getName();
@@ -44,7 +45,9 @@ final class ConquestResolver extends BaseCanvas
 					a.setDefense(0);
 					uni.releaseRegion(a);
 				}
-				if(b.getDefense() < 0)
+				if(b.getDefense() < 0 && won)
+					b.setDefense(0);
+				else if(b.getDefense() < 0)
 				{
 					String call = UniGameCanvas.factionNameOf(b.getOwner()) + " has lost control of " + b.getName();
 					System.out.println(call);

@@ -254,28 +254,29 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 							// setPosition
 							case 3:
 								// offsetX is subtracted here because the layers are painted at
-								// +offsetX. The net screen x is therefore screenWidth/2 - 32.
+								// +offsetX. The net screen x is therefore screenWidth/2 - 32. The
+								// rows subtract offsetY, since the layers are painted at +offsetY.
 								iconSprite.setPosition(((screenWidth / 2) - 32) - offsetX,
 										(0 + 32));
 								// Menu rows are 18 px apart, from screenHeight-120 down to
 								// screenHeight-48. moveCursor relies on this spacing.
 								shipSprites[1]
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
-												(screenHeight - 120));
+												(screenHeight - 120) - offsetY);
 								arrowSprite.setPosition(((screenWidth / 2) - 100)
-										- offsetX, (screenHeight - 120));
+										- offsetX, (screenHeight - 120) - offsetY);
 								shipSprites[2]
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
-												(screenHeight - 102));
+												(screenHeight - 102) - offsetY);
 								shipSprites[3]
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
-												(screenHeight - 84));
+												(screenHeight - 84) - offsetY);
 								shipSprites[4]
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
-												(screenHeight - 66));
+												(screenHeight - 66) - offsetY);
 								shipSprites[5]
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
-												(screenHeight - 48));
+												(screenHeight - 48) - offsetY);
 								mainMenuSprite.setPosition(0, 0);
 								menu.setProgress(100);
 								break;
@@ -778,17 +779,17 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 				+ totalRounds + (unisConquered * 20) + (unisLost * 10));
 	}
 
-	// moves cursor
-	private void moveCursor(int direction) {
+	// moves cursor; the menu thread's key repeat and the key events may call it at once
+	private synchronized void moveCursor(int direction) {
 		// Directions 0 and 1 move down, and 2 and 3 move up. The Y limits (base to base+72) keep
 		// cursorRow between 1 and 5, matching the five rows.
 		if ((direction == 0) || (direction == 1)) { // down
-			if (arrowSprite.getY() < ((screenHeight - 120) + 72)) {
+			if (arrowSprite.getY() < ((screenHeight - 120 - offsetY) + 72)) {
 				arrowSprite.move(0, 18);
 				cursorRow++;
 			}
 		} else { // up
-			if (arrowSprite.getY() > (screenHeight - 120)) {
+			if (arrowSprite.getY() > (screenHeight - 120 - offsetY)) {
 				arrowSprite.move(0, -18);
 				cursorRow--;
 			}
@@ -875,6 +876,11 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 	 */
 	protected final void keyPressed(int keyCode) {
 		int gameAction = this.getGameAction(keyCode);
+
+		// The arrow and the rows exist only once the intro has loaded them.
+		if (introRunning == true) {
+			return;
+		}
 
 		switch (gameAction) {
 			case UP:

@@ -11,7 +11,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable
 	private Graphics graphics;
 	private int width;
 	private int height;
-	private int progress = 0;
+	// Set by the loading thread while this one draws, so each pass reads it afresh.
+	private volatile int progress = 0;
 	private String status = "";
 	private Image loadingImage;	
 	private BigNumber value;
@@ -47,8 +48,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable
 	{
 		while(running)
 		{
-			//Scale the progress to the length of the loading bar
-			value = BigNumber.parse(String.valueOf(width / 2), 10).divide(BigNumber.parse("101", 10).divide(BigNumber.parse(String.valueOf(progress), 10)));
+			//Scale the progress to the length of the loading bar; 0 percent draws no bar
+			value = BigNumber.parse(String.valueOf(width / 2 * progress), 10).divide(BigNumber.parse("101", 10));
 			value = BigNumber.normalize(value);
 			displayText = value.toString();
 			// Drops any fractional part so the text parses as a whole pixel count.

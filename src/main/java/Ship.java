@@ -259,12 +259,12 @@ public final class Ship extends BaseCanvas {
     }
 
     // Speed steps share missileCooldown with tryReload, so each speed change resets the reload
-    // wait. Braking stops at 1 and never goes to zero or reverse. setSpeed also drops the
-    // fractional accumulators.
+    // wait. Speeding up stops at maxVelocity, and braking stops at 1 and never goes to zero or
+    // reverse. setSpeed also drops the fractional accumulators.
     if (this.stalled == false) {
       if (this.breakDirection == false) {
         if (this.missileCooldown >= this.missileReloadRate) {
-          this.setSpeed(this.velocity + 1);
+          this.setSpeed(Math.min(this.velocity + 1, this.maxVelocity));
           this.missileCooldown = 0;
         }
       } else if (this.velocity > 1) {
@@ -517,7 +517,7 @@ public final class Ship extends BaseCanvas {
 
   /**
    * With true, a direction is chosen only when not already turning. With no target the direction
-   * is random. A difference over 280 turns left, the short way across 0. With false, any turn is
+   * is random. A difference over 280 turns the short way across 0. With false, any turn is
    * stopped.
    */
   public final void setEvading(boolean isBattleRanged) {
@@ -531,7 +531,8 @@ public final class Ship extends BaseCanvas {
         }
       } else if (abs(this.orientation - this.targetAngle) > this.shipRotationDegree && abs(this.orientation - this.targetAngle) < 360 - this.shipRotationDegree) {
         if (abs(this.orientation - this.targetAngle) > 280) {
-          this.rotatingMode = Ship.TARGETATSIDE1;
+          // the short way crosses 0: up from the larger angle, down from the smaller one
+          this.rotatingMode = (this.orientation > this.targetAngle) ? Ship.TARGETATSIDE2 : Ship.TARGETATSIDE1;
         } else if (this.targetAngle < this.orientation && this.orientation < 180) {
           this.rotatingMode = Ship.TARGETATSIDE1;
         } else {
@@ -673,11 +674,12 @@ public final class Ship extends BaseCanvas {
 
   //ROTATION RELATED CODE
   public final void turn(boolean right) {
+    // kept within 0 and 359, so the thrust later in the same tick finds its quadrant
     if (right) {
-      this.orientation += this.shipRotationDegree;
+      this.orientation = (this.orientation + this.shipRotationDegree) % 360;
       return;
     }
-    this.orientation -= this.shipRotationDegree;
+    this.orientation = (this.orientation + 360 - this.shipRotationDegree) % 360;
   }
 
   //AI/Targeting RELATED CODE

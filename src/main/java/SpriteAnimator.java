@@ -27,8 +27,9 @@ final class SpriteAnimator
 	public final void start(int x, int y)
 	{
 		// One timer is created lazily and reused, so each start adds a task to the same timer
-		// thread.
+		// thread. A task still playing is stopped, so the new one alone moves the sprite.
 		if(timer == null) timer = new Timer();
+		if(frameTask != null) frameTask.cancel();
 		sprite.setFrame(0);
 		sprite.setPosition(x, y);
 		frameTask = new SpriteFrameTask(sprite, layers, this);

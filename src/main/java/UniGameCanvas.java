@@ -437,6 +437,11 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		running = false;
 	}
 
+	// The tick timer is stopped once the map is left for the main menu for good.
+	final void stopTimer() {
+		timer.cancel();
+	}
+
 	/**
 	 * The weights match the multipliers listed in the stats dialog. Example: 2 conquered regions
 	 * and 1 Uni conquered give 2*5 + 1*20 = 30 points. The shifts are x2 for regionsSpied and x4
@@ -1115,6 +1120,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			uniLost++;
 			saveStats();
 			host.requestStatsDialog();
+			timer.cancel();
 			host.startThread();
 			running = false;
 		} else if (factionRegions[playerFaction].size() == 10) {
@@ -1135,6 +1141,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			incUnisConquered();
 			saveStats();
 			host.requestStatsDialog();
+			timer.cancel();
 			host.startThread();
 			running = false;
 		} else {
@@ -1175,6 +1182,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 				incUnisConquered();
 				saveStats();
 				host.requestStatsDialog();
+				timer.cancel();
 				host.startThread();
 				running = false;
 			}
@@ -2351,6 +2359,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 							deleteGlobalRecord();
 							saveStats();
 							running = false;
+							timer.cancel();
 							host.startThread();
 						} else if (factionRegions[playerFaction].size() > 3) {
 							new NextAlert(
@@ -2361,6 +2370,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 							deleteGlobalRecord();
 							saveStats();
 							running = false;
+							timer.cancel();
 							host.startThread();
 						}
 					}
@@ -2380,6 +2390,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		// opened on exit is not replaced. Main Menu switches back even while the phone still shows
 		// its own list of the commands.
 		if ((display.getCurrent() == this) || menuChosen) {
+			timer.cancel();
 			host.startThread();
 			display.setCurrent(host);
 		}
@@ -2443,8 +2454,8 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 
 			String a = null, rank = "";
 
-			// Stats are read again from storage, so the dialog shows the stored totals.
-			loadStats();
+			// The counters were loaded from storage when the map was made, and hold this game's
+			// points on top, so the dialog shows them as they are.
 
 			switch (promotionLevel) {
 			case 0:

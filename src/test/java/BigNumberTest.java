@@ -17,9 +17,11 @@ public class BigNumberTest {
         assertEquals("1200", n("12E2").toString());
         assertEquals("1.2345E7", n("12345000").toString());
         assertEquals("3.0E10", n("3e10").toString());
+        assertEquals("0.1234567890123456789", n("0.12345678901234567890123").toString());
+        assertEquals("123456789.0123456789", n("123456789.01234567891").toString());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void arithmeticLinesUpExponentsAndDivisionByZeroIsNaN() {
         assertEquals("503", n("5e2").add(n("3")).toString());
         assertEquals("1200.001", n("0.001").add(n("1200")).toString());
@@ -27,6 +29,10 @@ public class BigNumberTest {
         assertEquals("-10", n("2.5").multiply(n("-4")).toString());
         assertEquals("0.25", n("1").divide(n("4")).toString());
         assertEquals("NaN", n("1").divide(n("0")).toString());
+        BigNumber nan = n("1").divide(n("0"));
+        assertEquals("NaN", nan.add(n("1")).toString());
+        assertEquals("NaN", n("1").add(nan).toString());
+        assertFalse(n("1").isGreaterThan(nan));
     }
 
     @Test
@@ -43,7 +49,7 @@ public class BigNumberTest {
     @Test
     public void theLoadingBarFillsItsFrameInProportion() {
         Phone.start();
-        assertTrue("the empty bar is drawn narrower", barWidth(0) < 26);
+        assertEquals("no bar at 0 percent", 0, barWidth(0));
         assertEquals((176 / 2) * 30 / 101, barWidth(30));
         assertEquals("the full bar fills the frame's inside", 176 / 2 - 1, barWidth(100));
     }

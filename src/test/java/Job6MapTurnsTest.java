@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -131,7 +134,7 @@ public class Job6MapTurnsTest {
 
     @Test
     public void mainMenuPickedFromTheHostsCommandListLeadsBackToTheMainMenu() {
-        UniGameCanvas map = Phone.newGame(0, 7, false);
+        UniGameCanvas map = Phone.newGame(0, 7, true);
         GameScreen menu = (GameScreen) Phone.get(map, "host");
         // the host shows its own list of the commands, then hands the pick to the map
         Phone.display().setCurrent(new List("Menu", List.IMPLICIT));
@@ -139,10 +142,19 @@ public class Job6MapTurnsTest {
         Phone.command(map, "Main Menu");
         Phone.ended(map);
         Phone.waitFor(menu, 3000);
+        try {
+            ((Timer) Phone.get(map, "timer")).schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 1000);
+            fail("the map's tick timer still runs after the map was left");
+        } catch (IllegalStateException cancelled) {
+            // stopped with the map
+        }
     }
 
     @Test
-    public void aSpyingFactionOnlyPicksRegionsOfOtherFactions() {
+    public void aFactionBorderingNoOtherFactionNeitherSpiesNorAttacks() {
         UniGameCanvas map = stopped(0);
         ComputerPlayer tian = map.getFaction(0);
         // TIAN borders only vacant regions now
@@ -156,6 +168,52 @@ public class Job6MapTurnsTest {
         Phone.invoke(tian, ComputerPlayer.class, "spyOnRegion");
         assertEquals(-1, tian.getSpyTarget());
         assertFalse(tian.isSpying());
+        Phone.invoke(tian, ComputerPlayer.class, "randomAttack");
+        assertEquals(4, map.getRegionsOfFaction(0).size());
+    }
+
+    @Test
+    public void aFactionConquersAVacantRegionOnlyFromABorderingRegionWithShipsToSpare() {
+        UniGameCanvas map = stopped(0);
+        ComputerPlayer slim = map.getFaction(1);
+        map.getRegion(2).setDefense(10);
+        map.getRegion(3).setDefense(10);
+        Phone.invoke(slim, ComputerPlayer.class, "conquerVacant");
+        assertEquals("no region of SLIM has more than 10 ships", -1, map.getRegion(9).getOwner());
+
+        map.getRegion(3).setDefense(15);
+        Phone.invoke(slim, ComputerPlayer.class, "conquerVacant");
+        assertEquals(1, map.getRegion(9).getOwner());
+        assertEquals(10, map.getRegion(2).getDefense());
+        assertEquals(15 - 10, map.getRegion(3).getDefense());
+    }
+
+    @Test
+    public void anAcceptedProposalAlliesBothComputerFactions() {
+        UniGameCanvas map = stopped(0);
+        ComputerPlayer slim = map.getFaction(1);
+        ComputerPlayer izm = map.getFaction(2);
+        map.releaseRegion(map.getRegion(1)); // SLIM now borders IZM alone
+        slim.setFriendship(0);
+        izm.setFriendship(0);
+        Phone.invoke(slim, ComputerPlayer.class, "proposeAlliance");
+        assertEquals(1, izm.getAllyTarget());
+        assertEquals(2, slim.getAllyTarget());
+    }
+
+    @Test
+    public void aFightBetweenComputerFactionsLeavesAConqueredRegionWithItsCaptor() {
+        UniGameCanvas map = stopped(0);
+        ComputerPlayer slim = map.getFaction(1);
+        ComputerPlayer izm = map.getFaction(2);
+        slim.setAggression(10);
+        izm.setAggression(1);
+        map.getRegion(3).setDefense(100);
+        map.getRegion(4).setDefense(0);
+        new ConquestResolver(map, map.getRegion(3), map.getRegion(4), slim, izm);
+        assertEquals(1, map.getRegion(4).getOwner());
+        assertTrue(map.getRegionsOfFaction(1).contains(map.getRegion(4)));
+        assertEquals(0, map.getRegion(4).getDefense());
     }
 
     /** Control as updateTurn decides it at the start of the player's turn. */

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +75,31 @@ public class Job8BattleTest {
         assertEquals(400, slow.getY());
         slow.update();
         assertEquals(399, slow.getY());
+    }
+
+    @Test
+    public void aShipTurnsTheShortWayAcrossNorth() {
+        battle = loaded(Phone.newGame(0, 0, false));
+        int[][] cases = {{300, 10, 304}, {10, 300, 6}};
+        for (int i = 0; i < cases.length; i++) {
+            Ship s = ship(new Vector(), new Vector(), new Vector());
+            Phone.set(s, "orientation", Integer.valueOf(cases[i][0]));
+            Phone.set(s, "targetAngle", Integer.valueOf(cases[i][1]));
+            s.setEvading(true);
+            s.unstall();
+            s.update();
+            assertEquals(cases[i][0] + " to " + cases[i][1], cases[i][2], Phone.getInt(s, "orientation"));
+        }
+    }
+
+    @Test
+    public void anExplosionStartedAgainPlaysOnlyOnce() {
+        battle = loaded(Phone.newGame(0, 0, false));
+        SpriteAnimator blast = new SpriteAnimator(new Sprite(battle.getExplosionSprite()), 0, 0, battle.getLayers());
+        blast.start(10, 10);
+        TimerTask first = (TimerTask) Phone.get(blast, "frameTask");
+        blast.start(20, 20);
+        assertFalse("the first animation was stopped", first.cancel());
     }
 
     @Test

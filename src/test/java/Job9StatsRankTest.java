@@ -109,6 +109,17 @@ public class Job9StatsRankTest {
     }
 
     @Test
+    public void theStatsCommandKeepsThePointsEarnedSinceTheLastSave() {
+        Phone.write("Stats", new int[13]);
+        map = Phone.newGame(0, 7, false);
+        map.incShipsBuilt();
+        Phone.command(map, "Stats");
+        Form stats = (Form) Phone.waitForTitle("Show Stats", 3000);
+        assertTrue(text(stats).indexOf("Times Ships Built: 1    x1") != -1);
+        assertEquals(1, Phone.getInt(map, "shipsBuilt"));
+    }
+
+    @Test
     public void theChosenRankIsTheMapsRank() {
         Phone.write("Stats", rounds(900));
         map = Phone.newGame(0, 0, false);
