@@ -39,6 +39,8 @@ public class Job9StatsRankTest {
     public void earningTheNextRanksPointsShowsThePromotion() {
         Phone.write("Stats", new int[13]);
         map = Phone.newGame(0, 0, false);
+        // this turn's control is settled, so no "General Speaks" roll at the new rank covers the alert
+        Phone.set(map, "turnState", Integer.valueOf(0));
         for (int i = 0; i < 50; i++) {
             map.incShipsBuilt();
         }
