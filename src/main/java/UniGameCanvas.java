@@ -1120,7 +1120,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			uniLost++;
 			saveStats();
 			host.requestStatsDialog();
-			timer.cancel();
+			stopTimer();
 			host.startThread();
 			running = false;
 		} else if (factionRegions[playerFaction].size() == 10) {
@@ -1141,7 +1141,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			incUnisConquered();
 			saveStats();
 			host.requestStatsDialog();
-			timer.cancel();
+			stopTimer();
 			host.startThread();
 			running = false;
 		} else {
@@ -1182,7 +1182,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 				incUnisConquered();
 				saveStats();
 				host.requestStatsDialog();
-				timer.cancel();
+				stopTimer();
 				host.startThread();
 				running = false;
 			}
@@ -2359,7 +2359,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 							deleteGlobalRecord();
 							saveStats();
 							running = false;
-							timer.cancel();
+							stopTimer();
 							host.startThread();
 						} else if (factionRegions[playerFaction].size() > 3) {
 							new NextAlert(
@@ -2370,7 +2370,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 							deleteGlobalRecord();
 							saveStats();
 							running = false;
-							timer.cancel();
+							stopTimer();
 							host.startThread();
 						}
 					}
@@ -2390,7 +2390,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		// opened on exit is not replaced. Main Menu switches back even while the phone still shows
 		// its own list of the commands.
 		if ((display.getCurrent() == this) || menuChosen) {
-			timer.cancel();
+			stopTimer();
 			host.startThread();
 			display.setCurrent(host);
 		}
