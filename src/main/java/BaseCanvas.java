@@ -1,8 +1,10 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
-public class BaseCanvas extends GameCanvas{
+public class BaseCanvas extends GameCanvas implements PlayerListener{
 
 	 public BaseCanvas(){
 		super(false);
@@ -24,6 +26,15 @@ public class BaseCanvas extends GameCanvas{
 			return 0 - i;
 
 		return i;
+	}
+
+	/**
+	 * Each sound's player is listened to here and closed once it has played to its end, which frees it.
+	 */
+	public void playerUpdate( Player player, String event, Object eventData )
+	{
+		if ( PlayerListener.END_OF_MEDIA.equals( event ) )
+			player.close();
 	}
 
 	/**

@@ -967,12 +967,13 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
    }
 
    private void playDefeatSound() {
-      // Each sound makes a new Player that is not kept or closed after it starts; playback
-      // problems are only printed.
+      // Each sound makes a new Player that is not kept; playerUpdate closes it at its end, and
+      // playback problems are only printed.
       InputStream inputStream = this.getClass().getResourceAsStream("sounds/bad.mid");
       Player player = null;
       try {
          player = javax.microedition.media.Manager.createPlayer(inputStream, "audio/midi");
+         player.addPlayerListener(this);
          player.start();
       } catch (IOException e1) {
          e1.printStackTrace();
@@ -987,6 +988,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       Player player = null;
       try {
          player = javax.microedition.media.Manager.createPlayer(inputStream, "audio/midi");
+         player.addPlayerListener(this);
          player.start();
       } catch (IOException e1) {
          e1.printStackTrace();
@@ -1001,6 +1003,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       Player player = null;
       try {
          player = javax.microedition.media.Manager.createPlayer(inputStream, "audio/midi");
+         player.addPlayerListener(this);
          player.start();
       } catch (IOException e1) {
          e1.printStackTrace();
@@ -1015,6 +1018,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       Player player = null;
       try {
          player = javax.microedition.media.Manager.createPlayer(inputStream, "audio/midi");
+         player.addPlayerListener(this);
          player.start();
       } catch (IOException e1) {
          e1.printStackTrace();

@@ -534,7 +534,8 @@ public final class BigNumber {
   /**
    * The value must be non-empty. A leading '-' sets the sign, 'E' or 'e' gives a power-of-ten
    * exponent, and each digit after '.' lowers that exponent by one. Eg. "12.5e3" becomes 125 with
-   * exponent 2, which is 12500.
+   * exponent 2, which is 12500. Text with no digits, or with any other character, throws
+   * NumberFormatException.
    */
   public final static BigNumber parse(String value, int radix) {
 
@@ -598,6 +599,16 @@ public final class BigNumber {
 
     StringBuffer sb = new StringBuffer(value);
 
+    // Only digits are left to parse; text with no digits or with any other character is no number.
+    if (length == 0) {
+      throw new NumberFormatException(value);
+    }
+    for (int i = 0; i < length; i++) {
+      if (!Character.isDigit(value.charAt(i))) {
+        throw new NumberFormatException(value);
+      }
+    }
+
     while (true) {
 
       // We need to truncate this value so it doesn't overflow!
@@ -626,8 +637,8 @@ public final class BigNumber {
         // bad... we need to truncate further!
       }
 
-      // The text did not parse as a long, either because it is out of range or because it is not a
-      // number. Its last character is removed, the exponent raised, and the parse is tried again.
+      // The digits did not parse as a long because they are out of range. The last one is removed,
+      // the exponent raised, and the parse is tried again.
       sb = sb.deleteCharAt(length - 1);
 
       exponent++;

@@ -700,6 +700,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 
 		try {
 			player = Manager.createPlayer(iStream, "audio/midi");
+			player.addPlayerListener(this);
 			player.start();
 		} catch (IOException ex1) {
 			ex1.printStackTrace();
@@ -715,6 +716,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 
 		try {
 			player = Manager.createPlayer(iStream, "audio/midi");
+			player.addPlayerListener(this);
 			player.start();
 		} catch (IOException ex1) {
 			ex1.printStackTrace();
@@ -730,6 +732,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 
 		try {
 			player = Manager.createPlayer(iStream, "audio/midi");
+			player.addPlayerListener(this);
 			player.start();
 		} catch (IOException ex1) {
 			ex1.printStackTrace();
@@ -745,6 +748,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 
 		try {
 			player = Manager.createPlayer(iStream, "audio/midi");
+			player.addPlayerListener(this);
 			player.start();
 		} catch (IOException ex1) {
 			ex1.printStackTrace();
@@ -760,6 +764,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 
 		try {
 			player = Manager.createPlayer(iStream, "audio/midi");
+			player.addPlayerListener(this);
 			player.start();
 		} catch (IOException ex1) {
 			ex1.printStackTrace();
@@ -808,6 +813,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 
 		try {
 			player = Manager.createPlayer(iStream, "audio/midi");
+			player.addPlayerListener(this);
 			player.start();
 		} catch (IOException ex1) {
 			ex1.printStackTrace();

@@ -271,6 +271,13 @@ final class OptionsMenu
       recordStore.closeRecordStore();
     } catch (RecordStoreException ex) {
       ex.printStackTrace();
+      // A failed write still closes the store, so the next save can delete it.
+      try {
+        if (recordStore != null) {
+          recordStore.closeRecordStore();
+        }
+      } catch (RecordStoreException ex2) {
+      }
     }
 
   }

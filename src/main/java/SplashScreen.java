@@ -108,6 +108,7 @@ final class SplashScreen extends BaseCanvas implements Runnable {
 					Player p=null;			
 					try {
 						p=Manager.createPlayer(is,"audio/midi");
+						p.addPlayerListener(this);
 						p.start();
 					} catch (IOException e) {
 						e.printStackTrace();
