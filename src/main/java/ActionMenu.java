@@ -113,8 +113,8 @@ final class ActionMenu extends List implements CommandListener
                 }
                 else
                 {
-                    if(menu.gameState.getSaveSlots()>0)
-                        menu.gameState.resumeHost();
+                    if(menu.gameState.getSfxVolume()>0)
+                        menu.gameState.playVictoryMusic();
                     NextAlert a=new NextAlert("Conquer Failed", "You need 11 or more ships in a region inorder to Conquer an empty region.\n\nPlease build more ships, or rally ships from a region.", 3000, menu.display, menu);
                 }
                 break;
@@ -178,8 +178,8 @@ final class ActionMenu extends List implements CommandListener
                 Region rallyRegion=gameState.getRegion(regionIds[subMenu.getSelectedIndex()]);
                 cur.sendSupport(10, rallyRegion);
                 gameState.advanceTurn();
-                if(gameState.getSaveSlots()>0)
-                    gameState.resumeHost();
+                if(gameState.getSfxVolume()>0)
+                    gameState.playVictoryMusic();
             //Display the Alert
                 NextAlert a=new NextAlert("Rallying Ships", "You are now Rallying 10 Ships from the "+rallyRegion.getName()+" Region to the "+cur.getName()+" Region.\n\nShips will be available next round.", 3000, display, gameState);
                 String msg="Player is Ralling 10 Ships from the "+rallyRegion.getName()+" Region to the"+cur.getName()+"Region";
@@ -202,8 +202,8 @@ final class ActionMenu extends List implements CommandListener
                 // path, because only filtered regions were added to the list.
                 gameState.getRegion(regionIds[subMenu.getSelectedIndex()]).takeDamage(10);
                 gameState.advanceTurn();
-                if(gameState.getSaveSlots()>0)
-                    gameState.suspendHost();
+                if(gameState.getSfxVolume()>0)
+                    gameState.playGoodMusic();
             //Display the Alert
                 NextAlert a=new NextAlert("Conquered Region", "You have conquered the "+cur.getName()+" Region.\n\nShips are available for use.", 3000, display, gameState);
                 String msg="Player has conquered the "+cur.getName()+"Region";
@@ -303,8 +303,8 @@ final class ActionMenu extends List implements CommandListener
                 }
                 else
                 {
-                    if(gameState.getSaveSlots()>0)
-                        gameState.resumeHost();
+                    if(gameState.getSfxVolume()>0)
+                        gameState.playVictoryMusic();
                     NextAlert a=new NextAlert("Attack Failed", "You need 5 or more ships in a region inorder to attack an opponent region.\n\nPlease build more ships, or rally ships from a region.", 3000, display, this);
                 }
             }
@@ -320,14 +320,14 @@ final class ActionMenu extends List implements CommandListener
                 // player to disband first.
                 if(gameState.getTargetFaction() != cur.getOwner())//prompt player to cancel the first one
                 {
-                    if(gameState.getSaveSlots()>0)
-                        gameState.resumeHost();
+                    if(gameState.getSfxVolume()>0)
+                        gameState.playVictoryMusic();
                     NextAlert a=new NextAlert("Alliance Failed", "You are already have an alliance with "+UniGameCanvas.factionNameOf(gameState.getTargetFaction())+".\n\nPlease cancel that alliance first.", 3000, display, gameState);
                 }
                 else //cancel the alliance
                 {
-                    if(gameState.getSaveSlots()>0)
-                        gameState.resumeHost();
+                    if(gameState.getSfxVolume()>0)
+                        gameState.playVictoryMusic();
                 //Display the Alert
                     NextAlert a=new NextAlert("Disband Alliance", "You have canceled your alliance with "+UniGameCanvas.factionNameOf(cur.getOwner())+"", 3000, display, gameState);
                     String msg="Player has canceled Alliance with "+UniGameCanvas.factionNameOf(cur.getOwner());
@@ -344,8 +344,8 @@ final class ActionMenu extends List implements CommandListener
                 // or not it accepts.
                 if(gameState.getFaction(cur.getOwner()).tryAlliance(gameState.getPlayerFaction(), false))
                 {
-                    if(gameState.getSaveSlots()>0)
-                        gameState.resumeHost();
+                    if(gameState.getSfxVolume()>0)
+                        gameState.playVictoryMusic();
                 //Display the Alert
                     NextAlert a=new NextAlert("Create Alliance", "You have created an alliance with "+UniGameCanvas.factionNameOf(cur.getOwner())+"", 3000, display, gameState);
                     String msg="Player has created Alliance with "+UniGameCanvas.factionNameOf(cur.getOwner());
@@ -356,8 +356,8 @@ final class ActionMenu extends List implements CommandListener
                 }
                 else
                 {
-                    if(gameState.getSaveSlots()>0)
-                        gameState.resumeHost();
+                    if(gameState.getSfxVolume()>0)
+                        gameState.playVictoryMusic();
                 //Display the Alert
                     NextAlert a=new NextAlert("Failed Alliance", ""+UniGameCanvas.factionNameOf(cur.getOwner())+" refuses to create an alliance with your faction.", 3000, display, gameState);
                     String msg=""+UniGameCanvas.factionNameOf(cur.getOwner())+" has refused alliance with Player";
@@ -373,8 +373,8 @@ final class ActionMenu extends List implements CommandListener
 //Check to make sure we aren't already planning on spying
             if(!gameState.isOrderPending()&&cur.getOwner()!=gameState.getTargetFaction())//Region is enemy and no order is already set
             {
-                if(gameState.getSaveSlots()>0)
-                    gameState.resumeHost();
+                if(gameState.getSfxVolume()>0)
+                    gameState.playVictoryMusic();
     //Display the Alert
                 NextAlert a=new NextAlert("Spying on Enemy", "You are now spying on the "+cur.getName()+" Region.\n\nInformation will be available for retrieval next round.", 3000, display, gameState);
                 String msg="Player is Spying on "+cur.getName();
@@ -393,8 +393,8 @@ final class ActionMenu extends List implements CommandListener
                     new InfoForm2(display, this, gameState.getSelectedRegion(), gameState.getRegionsOfFaction(gameState.getSelectedRegion().getOwner()), UniGameCanvas.factionNameOf(gameState.getSelectedRegion().getOwner()), gameState.getFaction(gameState.getTargetFaction()).getAllyTarget());
                 else if(gameState.isOrderPending())//an order is already set
                 {
-                    if(gameState.getSaveSlots()>0)
-                        gameState.resumeHost();
+                    if(gameState.getSfxVolume()>0)
+                        gameState.playVictoryMusic();
                 //Display the Alert
                     NextAlert a=new NextAlert("Spy on Enemy Failed", "You are already spying on the "+gameState.getPendingRegion().getName()+" Region.\n\nYou may only spy on one region per round.", 3000, display, this);
                 }
@@ -427,8 +427,8 @@ final class ActionMenu extends List implements CommandListener
             //build
                 gameState.incShipsBuilt();
                 cur.reinforce();
-                if(gameState.getSaveSlots()>0)
-                    gameState.resumeHost();
+                if(gameState.getSfxVolume()>0)
+                    gameState.playVictoryMusic();
             //Display the Alert
                 NextAlert a=new NextAlert("Building Ships", "5 Ships new ships being assembled in the "+cur.getName()+" Region.\n\nShips will be made available at the start of the next round.", 3000, display, gameState);
                 String msg="Player is Building Ships in "+cur.getName();
@@ -436,8 +436,8 @@ final class ActionMenu extends List implements CommandListener
             }
             else
             {
-                if(gameState.getSaveSlots()>0)
-                    gameState.resumeHost();
+                if(gameState.getSfxVolume()>0)
+                    gameState.playVictoryMusic();
                 NextAlert a=new NextAlert("Build Failed", "Ships are already being assembled in the "+cur.getName()+" Region.\n\nPlease wait untill the next round starts.", 3000, display, this);
             }
         }//case 0
@@ -472,14 +472,14 @@ final class ActionMenu extends List implements CommandListener
             {
                 if(subMenu.size()==0)
                 {
-                    if(gameState.getSaveSlots()>0)
-                        gameState.resumeHost();
+                    if(gameState.getSfxVolume()>0)
+                        gameState.playVictoryMusic();
                     NextAlert a=new NextAlert("Rally Failed", "There are no nearby regions with 10 or more ships to rally from.\n\n \n\nPlease build more ships in nearby regions.", 3000, display, this);
                 }
                 else
                 {
-                    if(gameState.getSaveSlots()>0)
-                        gameState.resumeHost();
+                    if(gameState.getSfxVolume()>0)
+                        gameState.playVictoryMusic();
                     NextAlert a=new NextAlert("Rally Failed", "Ships are already being rallied in the "+cur.getName()+" Region.\n\n "+"\n\nPlease wait untill the next round starts.", 3000, display, this);
                 }
             }

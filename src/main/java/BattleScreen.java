@@ -254,7 +254,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
          nextPlayerSlot = 0;
       }
       // Moves to the next slot not already in the fleet; this loop only ends if some slot is free,
-      // so callers spawn only while the fleet is smaller than the difficulty value.
+      // so callers spawn only while the fleet is smaller than the ships per team.
       while (fleets[0].contains(playerShips[nextPlayerSlot])) {
          nextPlayerSlot += 1;
          if (nextPlayerSlot > 4) {
@@ -375,9 +375,9 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
             if (((col == 1) && (row == 1)) || ((col == (background.getColumns() - 2)) && (row == 1)) || ((col == 1) && (row == (background.getRows() - 2))) || ((col == (background.getColumns() - 2)) && (row == (background.getRows() - 2)))) {
                id = 5;
             }
-            // At help level 0 or below, ordinary tiles are left empty (0) and only the border and
+            // With the star background 0 or below, ordinary tiles are left empty (0) and only the border and
             // spawn tiles are drawn.
-            if ((context.getHelpLevel() <= 0) && (id <= 3)) {
+            if ((context.getStarBackground() <= 0) && (id <= 3)) {
                background.setCell(col, row, 0);
             } else {
                background.setCell(col, row, id);
@@ -444,7 +444,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
                            shipSprites[3] = new Sprite(shipImages[3], 26, 26);
                            missileSprite = new Sprite(missileImage, 9, 9);
                            // Create Tilemap //
-                           map = new TiledLayer(3 + context.getDifficulty(), 3 + context.getDifficulty(), starsImage, 80, 80);
+                           map = new TiledLayer(3 + context.getShipsPerTeam(), 3 + context.getShipsPerTeam(), starsImage, 80, 80);
                            // Slots are limited to 0..3 here, even though five ships per side are
                            // built.
                            if (nextPlayerSlot > 3) {
@@ -551,12 +551,12 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
                   }
                }
                // Spawning happens at most once per 4001 ms; each side gets one ship per tick while
-               // its live fleet is smaller than the difficulty value.
+               // its live fleet is smaller than the ships per team.
                if ((System.currentTimeMillis() - lastSpawnTime) >= 4001) {
-                  if (fleets[0].size() < context.getDifficulty()) {
+                  if (fleets[0].size() < context.getShipsPerTeam()) {
                      spawnPlayerShip();
                   }
-                  if (fleets[1].size() < context.getDifficulty()) {
+                  if (fleets[1].size() < context.getShipsPerTeam()) {
                      spawnCpuShip();
                   }
                   lastSpawnTime = System.currentTimeMillis();

@@ -247,9 +247,9 @@ public final class Bullet extends BaseCanvas{
 
     public final void destroy()
     {
-        // The explosion is created once and reused; it only plays while the player's tempo is
+        // The explosion is created once and reused; it only plays while the particles setting is
         // positive.
-        if (stage.getPlayer().getTempo() > 0)
+        if (stage.getPlayer().getParticles() > 0)
         {
 	        if (explosion==null)
 	        {

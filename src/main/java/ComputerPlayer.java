@@ -545,8 +545,8 @@ public final class ComputerPlayer extends BaseCanvas
                     // control to the battle screen after 3000 ms.
                     game.stopRunning();
 
-                    if (game.getSaveSlots() > 0)
-                        game.notifyHost();
+                    if (game.getSfxVolume() > 0)
+                        game.playVslMusic();
 
                     new NextAlert("Attacking!",
                                   "Your General has ordered an attack on the "
@@ -577,8 +577,8 @@ public final class ComputerPlayer extends BaseCanvas
 
                 game.stopRunning();
 
-                if (game.getSaveSlots() > 0)
-                 game.hostRefresh();
+                if (game.getSfxVolume() > 0)
+                 game.playBadMusic();
 
                 new NextAlert("ATTACK!!!", "Your region " + defender.getName()
                                     + " is being attacked by " + attacker.getName()
@@ -830,8 +830,8 @@ public final class ComputerPlayer extends BaseCanvas
 
                 game.stopRunning();
 
-                if (game.getSaveSlots() > 0)
-                 game.hostRefresh();
+                if (game.getSfxVolume() > 0)
+                 game.playBadMusic();
 
                 new NextAlert("ATTACK!!!", "Your region " + defender.getName()
                                     + " is being attacked by " + attacker.getName()
@@ -860,8 +860,8 @@ public final class ComputerPlayer extends BaseCanvas
 
                     game.stopRunning();
 
-                    if (game.getSaveSlots() > 0)
-                        game.notifyHost();
+                    if (game.getSfxVolume() > 0)
+                        game.playVslMusic();
 
                     new NextAlert("Attacking!",
                                   "Your General has ordered an attack on the "
@@ -935,8 +935,8 @@ public final class ComputerPlayer extends BaseCanvas
                 // the player decides on the proposal, unless already allied
                 if (allyTarget != game.getPlayerFaction())
                 {
-                    if (game.getSaveSlots() > 0)
-                        game.resumeHost();
+                    if (game.getSfxVolume() > 0)
+                        game.playVictoryMusic();
 
                     // The offer carries our faction and region count so the dialog can present
                     // them to the player.
@@ -1049,8 +1049,8 @@ public final class ComputerPlayer extends BaseCanvas
                                 + " has conquered the vacant Region " + currentRegion.getName();
                 System.out.println(s);
 
-                if (game.getSaveSlots() > 0)
-                    game.resumeHost();
+                if (game.getSfxVolume() > 0)
+                    game.playVictoryMusic();
 
                 // The alert hands control back to the game canvas after 3000 ms, rather than to a
                 // battle screen.

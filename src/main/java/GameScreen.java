@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 		CommandListener {
 	private Graphics screenGraphics;
 
-	private LoadingScreen menu;
+	private LoadingScreen loader;
 
 	private Thread gameThread;
 
@@ -40,17 +40,17 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 	private int frameDelay;
 
 	// options
-	private int musicLevel;
+	private int aiSkill;
 
 	private int sfxLevel;
 
-	private int tempo;
+	private int particles;
 
-	private int difficulty;
+	private int shipsPerTeam;
 
-	private int maxLevel = 3;
+	private int maxTurns = 3;
 
-	private int helpLevel;
+	private int starBackground;
 
 	// key handling
 	private boolean keysDown[] = new boolean[5];
@@ -177,16 +177,16 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 		this.loadStats();
 
 		// starting loading screen
-		menu = new LoadingScreen(m, true, screenWidth, screenHeight);
-		menu.setGraphics(backBufferGraphics);
-		menu.setProgress(0);
-		menu.setStatus("Main Menu");
+		loader = new LoadingScreen(m, true, screenWidth, screenHeight);
+		loader.setGraphics(backBufferGraphics);
+		loader.setProgress(0);
+		loader.setStatus("Main Menu");
 		introRunning = true;
 
 		// The thread must be running before the intro can progress, because run() advances the
 		// loading steps.
 		startThread();
-		menu.start();
+		loader.start();
 	}
 
 	public final void run() {
@@ -194,7 +194,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 			if ((introRunning == true) && (midlet.getPaused() == false)) {
 				// One intro step runs per loop pass so the loading screen can repaint between
 				// steps. Progress goes 30, 60, 90, 100.
-				if (menu.getProgress() < 100) {
+				if (loader.getProgress() < 100) {
 					// a failed step is retried on the next pass
 					try {
 						switch (introStep) {
@@ -210,7 +210,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 										.createImage("/sprites/spr_MainMenu.png");
 								iconImage = Image
 										.createImage("/sprites/icon/icon.png");
-								menu.setProgress(30);
+								loader.setProgress(30);
 								break;
 
 							// create sprites
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 										.getWidth(), mainMenuImage.getHeight());
 								iconSprite = new Sprite(iconImage, iconImage
 										.getWidth(), iconImage.getHeight());
-								menu.setProgress(60);
+								loader.setProgress(60);
 								break;
 
 							// append them all to a layerManager
@@ -248,7 +248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 								shipSprites[3].setFrame(2);
 								shipSprites[4].setFrame(3);
 								shipSprites[5].setFrame(4);
-								menu.setProgress(90);
+								loader.setProgress(90);
 								break;
 
 							// setPosition
@@ -278,7 +278,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
 												(screenHeight - 48) - offsetY);
 								mainMenuSprite.setPosition(0, 0);
-								menu.setProgress(100);
+								loader.setProgress(100);
 								break;
 							default:
 								break;
@@ -389,8 +389,8 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 	}
 
 	// return max level
-	public final int getMaxLevel() {
-		return maxLevel;
+	public final int getMaxTurns() {
+		return maxTurns;
 	}
 
 	// deletes the saved player stats
@@ -611,11 +611,11 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 
 					String str = new String(data);
 
-					// Order is music, sfx, tempo, frame delay, difficulty, help level. It must
+					// Order is AI skill, sfx, particles, frame delay, ships per team, stars. It must
 					// match the write loop in the default branch.
 					switch (x) {
 						case 1:
-							musicLevel = Integer.parseInt(str);
+							aiSkill = Integer.parseInt(str);
 							break;
 
 						case 2:
@@ -623,7 +623,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 							break;
 
 						case 3:
-							tempo = Integer.parseInt(str);
+							particles = Integer.parseInt(str);
 							break;
 
 						case 4:
@@ -631,23 +631,23 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 							break;
 
 						case 5:
-							difficulty = Integer.parseInt(str);
+							shipsPerTeam = Integer.parseInt(str);
 							break;
 
 						case 6:
-							helpLevel = Integer.parseInt(str);
+							starBackground = Integer.parseInt(str);
 							break;
 						default:
 							break;
 					}
 				}
 			} else { // setting defaults
-				musicLevel = 1;
+				aiSkill = 1;
 				sfxLevel = 0;
-				tempo = 1;
+				particles = 1;
 				frameDelay = 24;
-				difficulty = 3;
-				helpLevel = 1;
+				shipsPerTeam = 3;
+				starBackground = 1;
 
 				// populate settings
 				byte[] temp = null;
@@ -655,7 +655,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 				for (int x = 1; x <= 6; x++) {
 					switch (x) {
 						case 1:
-							temp = (String.valueOf(musicLevel).getBytes());
+							temp = (String.valueOf(aiSkill).getBytes());
 							break;
 
 						case 2:
@@ -663,7 +663,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 							break;
 
 						case 3:
-							temp = (String.valueOf(tempo).getBytes());
+							temp = (String.valueOf(particles).getBytes());
 							break;
 
 						case 4:
@@ -671,11 +671,11 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 							break;
 
 						case 5:
-							temp = (String.valueOf(difficulty).getBytes());
+							temp = (String.valueOf(shipsPerTeam).getBytes());
 							break;
 
 						case 6:
-							temp = (String.valueOf(helpLevel).getBytes());
+							temp = (String.valueOf(starBackground).getBytes());
 							break;
 					}
 
@@ -857,7 +857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 				rse.printStackTrace();
 			}
 		} else if (command == 2) { // continue
-			UniGameCanvas game = new UniGameCanvas(midlet, menu, this, 0);
+			UniGameCanvas game = new UniGameCanvas(midlet, loader, this, 0);
 			display.setCurrent(game);
 			running = false;
 		} else if (command == 4) {
@@ -966,8 +966,8 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 		return frameDelay;
 	}
 
-	public final LoadingScreen getMenu() {
-		return menu;
+	public final LoadingScreen getLoader() {
+		return loader;
 	}
 
 	public final void setSfxVolume(int level) {
@@ -981,51 +981,51 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 		return sfxLevel;
 	}
 
-	public final void setMusicLevel(int level) {
+	public final void setAiSkill(int level) {
 		// Negative values are ignored, as for sfx; 0 is Easy.
 		if (level >= 0) {
-			musicLevel = level;
+			aiSkill = level;
 		}
 	}
 
 	public final int getAiSkill() {
-		return musicLevel;
+		return aiSkill;
 	}
 
-	public final void setDifficulty(int level) {
-		// Maps menu indices 0-3 to stored difficulties 2-5. Other values leave it unchanged.
+	public final void setShipsPerTeam(int level) {
+		// Maps menu indices 0-3 to 2-5 ships per team. Other values leave it unchanged.
 		if (level == 0) { // easiest
-			difficulty = 2;
+			shipsPerTeam = 2;
 		} else if (level == 1) { // easier
-			difficulty = 3;
+			shipsPerTeam = 3;
 		} else if (level == 2) { // harder
-			difficulty = 4;
+			shipsPerTeam = 4;
 		} else if (level == 3) { // hardest
-			difficulty = 5;
+			shipsPerTeam = 5;
 		}
 	}
 
-	public final int getDifficulty() {
-		return difficulty;
+	public final int getShipsPerTeam() {
+		return shipsPerTeam;
 	}
 
-	public final void setHelpLevel(int level) {
+	public final void setStarBackground(int level) {
 		if (level >= 0) {
-			helpLevel = level;
+			starBackground = level;
 		}
 	}
 
-	public final int getHelpLevel() {
-		return helpLevel;
+	public final int getStarBackground() {
+		return starBackground;
 	}
 
-	public final void setTempo(int tempo) {
-		if (tempo >= 0) {
-			this.tempo = tempo;
+	public final void setParticles(int particles) {
+		if (particles >= 0) {
+			this.particles = particles;
 		}
 	}
 
-	public final int getTempo() {
-		return tempo;
+	public final int getParticles() {
+		return particles;
 	}
 }

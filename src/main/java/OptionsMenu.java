@@ -220,10 +220,10 @@ final class OptionsMenu
       // is what gets passed on.
       settings.setSpeedLevel(gameSpeed);
       settings.setSfxVolume(sound);
-      settings.setTempo(particles);
-      settings.setMusicLevel(difficulty);
-      settings.setDifficulty(shipsPerTeam);
-      settings.setHelpLevel(stars);
+      settings.setParticles(particles);
+      settings.setAiSkill(difficulty);
+      settings.setShipsPerTeam(shipsPerTeam);
+      settings.setStarBackground(stars);
 
       // Clear record store first
       RecordStore.deleteRecordStore("Settings");
@@ -247,7 +247,7 @@ final class OptionsMenu
                 .getBytes();
             break;
           case 3:
-            b = String.valueOf(settings.getTempo())
+            b = String.valueOf(settings.getParticles())
                 .getBytes();
             break;
           case 4:
@@ -255,11 +255,11 @@ final class OptionsMenu
                                .getSpeedSetting()).getBytes();
             break;
           case 5:
-            b = String.valueOf(settings.getDifficulty()).
+            b = String.valueOf(settings.getShipsPerTeam()).
                 getBytes();
             break;
           case 6:
-            b = String.valueOf(settings.getHelpLevel())
+            b = String.valueOf(settings.getStarBackground())
                 .getBytes();
             break;
         }

@@ -104,7 +104,7 @@ final class RankSelector extends List implements CommandListener
 		else if(stage == 1) 
 		{
 			// Faction index follows the order appended above: 0 TIAN, 1 SLIM, 2 IZM, 3 EUW.
-			UniGameCanvas uni = new UniGameCanvas(game, campaign.getMenu(), campaign, -1);
+			UniGameCanvas uni = new UniGameCanvas(game, campaign.getLoader(), campaign, -1);
 			uni.setFaction(this.getSelectedIndex());
 			uni.setPromotionLevel(rank);
 			display.setCurrent(uni);

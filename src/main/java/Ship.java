@@ -471,7 +471,7 @@ public final class Ship extends BaseCanvas {
     this.shipSprite.setPosition(this.x, this.y);
 
     // The ship is destroyed: a stalled ship first clears selection and pauses the world. Sound
-    // plays only above level 0 and the explosion only with positive tempo.
+    // plays only above level 0 and the explosion only with particles on.
     if (this.strength < 1) {
 
       if (this.stalled == true) {
@@ -485,7 +485,7 @@ public final class Ship extends BaseCanvas {
         this.background.playExplodeSound();
       }
 
-      if (this.background.getContext().getTempo() > 0) {
+      if (this.background.getContext().getParticles() > 0) {
         if (this.explodeSpark == null) {
           // The explosion animator is built once and restarted on later uses.
           this.explodeSpark = new SpriteAnimator(new Sprite(this.background.getExplosionSprite()), this.x - 12, this.y, this.background.getLayers());

@@ -361,15 +361,15 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		}
 	}
 
-	final int getSaveSlots() {
+	final int getSfxVolume() {
 		return host.getSfxVolume();
 	}
 
-	public final void resumeHost() {
+	public final void playVictoryMusic() {
 		host.playVictoryMusic();
 	}
 
-	public final void suspendHost() {
+	public final void playGoodMusic() {
 		host.playGoodMusic();
 	}
 
@@ -405,11 +405,11 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		regionsSpied++;
 	}
 
-	final void hostRefresh() {
+	final void playBadMusic() {
 		host.playBadMusic();
 	}
 
-	final void notifyHost() {
+	final void playVslMusic() {
 		host.playVslMusic();
 	}
 
@@ -1195,7 +1195,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		// Factions with no regions have their turns skipped until the turn count passes the host's
 		// maximum.
 		while (factionRegions[activeFaction].size() <= 0) {
-			if (turn > host.getMaxLevel()) {
+			if (turn > host.getMaxTurns()) {
 				break;
 			}
 
@@ -1204,7 +1204,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 
 		// When the turn count passes the maximum, play moves to the next faction with turn 1,
 		// wrapping from 3 to 0. The cursor then jumps to that faction's first region.
-		if (turn > host.getMaxLevel()) {
+		if (turn > host.getMaxTurns()) {
 			activeFaction++;
 			turnsInRound++;
 			turn = 1;
@@ -1988,7 +1988,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 									layers.append(unitSprites[i]);
 								}
 
-								if (host.getHelpLevel() > 0) {
+								if (host.getStarBackground() > 0) {
 									layers.append(background);
 								}
 
@@ -1997,8 +1997,8 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 								break;
 
 							case 3: {
-								if (host.getHelpLevel() > 0) {
-									// The background is only built when the host's help level is
+								if (host.getStarBackground() > 0) {
+									// The background is only built when the host's star background is
 									// above 0, so every use of it is guarded the same way.
 									background.setPosition(-64, -64);
 								}
@@ -2030,7 +2030,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 									flagSprites[i] = new Sprite(flagsImage, 16, 16);
 								}
 
-								if (host.getHelpLevel() > 0) {
+								if (host.getStarBackground() > 0) {
 									randomizeMap(background);
 								}
 
@@ -2058,7 +2058,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 									e.printStackTrace();
 								}
 
-								if (host.getHelpLevel() > 0) {
+								if (host.getStarBackground() > 0) {
 									background = new TiledLayer(5, 5, starsImage, 80, 80);
 								}
 
@@ -2081,7 +2081,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 								candidates = new Vector();
 
 								try {
-									if (host.getHelpLevel() > 0) {
+									if (host.getStarBackground() > 0) {
 										starsImage = Image.createImage("/backgrounds/bk_Stars.png");
 									}
 
@@ -2175,7 +2175,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 									layers.append(unitSprites[i]);
 								}
 
-								if (host.getHelpLevel() > 0) {
+								if (host.getStarBackground() > 0) {
 									layers.append(background);
 								}
 
@@ -2184,7 +2184,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 								break;
 
 							case 3: {
-								if (host.getHelpLevel() > 0) {
+								if (host.getStarBackground() > 0) {
 									background.setPosition(-64, -64);
 								}
 
@@ -2213,7 +2213,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 									flagSprites[i] = new Sprite(flagsImage, 16, 16);
 								}
 
-								if (host.getHelpLevel() > 0) {
+								if (host.getStarBackground() > 0) {
 									randomizeMap(background);
 								}
 
@@ -2239,7 +2239,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 									e.printStackTrace();
 								}
 
-								if (host.getHelpLevel() > 0) {
+								if (host.getStarBackground() > 0) {
 									background = new TiledLayer(5, 5, starsImage, 80, 80);
 								}
 
@@ -2261,7 +2261,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 								candidates = new Vector();
 
 								try {
-									if (host.getHelpLevel() > 0) {
+									if (host.getStarBackground() > 0) {
 										starsImage = Image.createImage("/backgrounds/bk_Stars.png");
 									}
 

@@ -15,7 +15,7 @@ public class Job1StartTest {
         assertNotNull(Phone.get(menu, "arrowSprite"));
         assertEquals(1, Phone.getInt(menu, "cursorRow"));
 
-        // music (AI skill), sfx, tempo, frame delay, difficulty, help level
+        // AI skill, sfx, particles, frame delay, ships per team, stars
         String[] defaults = {"1", "0", "1", "24", "3", "1"};
         assertEquals(6, Phone.records("Settings"));
         for (int i = 0; i < 6; i++) {

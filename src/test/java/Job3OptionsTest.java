@@ -36,7 +36,7 @@ public class Job3OptionsTest {
         Phone.choose("Back");
         assertSame(menu, Phone.waitFor(menu, 3000));
 
-        // AI skill (Easy), sfx, tempo (particles), frame delay, ships per team, stars
+        // AI skill (Easy), sfx, particles, frame delay, ships per team, stars
         String[] stored = {"0", "1", "0", "32", "5", "0"};
         for (int i = 0; i < 6; i++) {
             assertEquals("record " + (i + 1), stored[i], Phone.record("Settings", i + 1));
@@ -44,10 +44,10 @@ public class Job3OptionsTest {
         GameScreen next = Phone.newMenu();
         assertEquals(0, next.getAiSkill());
         assertEquals(1, next.getSfxVolume());
-        assertEquals(0, next.getTempo());
+        assertEquals(0, next.getParticles());
         assertEquals(32, next.getFrameDelay());
-        assertEquals(5, next.getDifficulty());
-        assertEquals(0, next.getHelpLevel());
+        assertEquals(5, next.getShipsPerTeam());
+        assertEquals(0, next.getStarBackground());
     }
 
     @Test
@@ -78,26 +78,26 @@ public class Job3OptionsTest {
             assertEquals(delays[i], s.getSpeedSetting());
         }
         for (int i = 0; i < 4; i++) {
-            s.setDifficulty(i);
-            assertEquals(i + 2, s.getDifficulty());
+            s.setShipsPerTeam(i);
+            assertEquals(i + 2, s.getShipsPerTeam());
         }
-        s.setMusicLevel(0);
+        s.setAiSkill(0);
         s.setSfxVolume(1);
-        s.setTempo(0);
-        s.setHelpLevel(0);
+        s.setParticles(0);
+        s.setStarBackground(0);
         // -1: the submenu was not answered
         s.setSpeedLevel(-1);
-        s.setDifficulty(-1);
-        s.setMusicLevel(-1);
+        s.setShipsPerTeam(-1);
+        s.setAiSkill(-1);
         s.setSfxVolume(-1);
-        s.setTempo(-1);
-        s.setHelpLevel(-1);
+        s.setParticles(-1);
+        s.setStarBackground(-1);
         assertEquals(48, s.getSpeedSetting());
-        assertEquals(5, s.getDifficulty());
+        assertEquals(5, s.getShipsPerTeam());
         assertEquals("Easy is AI skill 0", 0, s.getAiSkill());
         assertEquals(1, s.getSfxVolume());
-        assertEquals(0, s.getTempo());
-        assertEquals(0, s.getHelpLevel());
+        assertEquals(0, s.getParticles());
+        assertEquals(0, s.getStarBackground());
     }
 
     private static boolean statsStored() {

@@ -64,7 +64,7 @@ final class Phone {
     static UniGameCanvas newGame(int faction, int rank, boolean ticks) {
         GameScreen menu = newMenu();
         set(menu, "running", Boolean.FALSE);
-        UniGameCanvas map = new UniGameCanvas(start(), menu.getMenu(), menu, -1);
+        UniGameCanvas map = new UniGameCanvas(start(), menu.getLoader(), menu, -1);
         map.setFaction(faction);
         map.setPromotionLevel(rank);
         if (!ticks) {
