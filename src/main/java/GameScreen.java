@@ -446,22 +446,22 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 
 		// Thresholds must stay the same as in getRank. For example, 300 points is rank 3, so 375 -
 		// 300 = 75 points remain until promotion. At 875 or more the value is 0.
-		if (points >= 875) {
+		if (points >= UniGameCanvas.GENERAL) {
 			level = 0;
-		} else if (points >= 675) {
-			level = 875 - points;
-		} else if (points >= 525) {
-			level = 675 - points;
-		} else if (points >= 375) {
-			level = 525 - points;
-		} else if (points >= 250) {
-			level = 375 - points;
-		} else if (points >= 150) {
-			level = 250 - points;
-		} else if (points >= 50) {
-			level = 150 - points;
+		} else if (points >= UniGameCanvas.COLONEL) {
+			level = UniGameCanvas.GENERAL - points;
+		} else if (points >= UniGameCanvas.MAJOR) {
+			level = UniGameCanvas.COLONEL - points;
+		} else if (points >= UniGameCanvas.CAPTAIN) {
+			level = UniGameCanvas.MAJOR - points;
+		} else if (points >= UniGameCanvas.LIEUTENANT) {
+			level = UniGameCanvas.CAPTAIN - points;
+		} else if (points >= UniGameCanvas.MASTER_SERGEANT) {
+			level = UniGameCanvas.LIEUTENANT - points;
+		} else if (points >= UniGameCanvas.SERGEANT) {
+			level = UniGameCanvas.MASTER_SERGEANT - points;
 		} else { // 0-50
-			level = 50 - points;
+			level = UniGameCanvas.SERGEANT - points;
 		}
 
 		buf.append(level);
@@ -478,19 +478,19 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 
 		// Ranks run from 0 to 7. Each band starts at its threshold, so exactly 50 points is
 		// already rank 1.
-		if (points >= 875) {
+		if (points >= UniGameCanvas.GENERAL) {
 			rank = 7;
-		} else if (points >= 675) {
+		} else if (points >= UniGameCanvas.COLONEL) {
 			rank = 6;
-		} else if (points >= 525) {
+		} else if (points >= UniGameCanvas.MAJOR) {
 			rank = 5;
-		} else if (points >= 375) {
+		} else if (points >= UniGameCanvas.CAPTAIN) {
 			rank = 4;
-		} else if (points >= 250) {
+		} else if (points >= UniGameCanvas.LIEUTENANT) {
 			rank = 3;
-		} else if (points >= 150) {
+		} else if (points >= UniGameCanvas.MASTER_SERGEANT) {
 			rank = 2;
-		} else if (points >= 50) {
+		} else if (points >= UniGameCanvas.SERGEANT) {
 			rank = 1;
 		} else { // 0-50
 			rank = 0;

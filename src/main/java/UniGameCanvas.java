@@ -37,8 +37,8 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			Command.STOP, 4);
 	private static final int DEFAULT_BUFFER_WIDTH = 240;
 	private static final int DEFAULT_BUFFER_HEIGHT = 260;
-	private static final int SHIELD = 50, SABER = 150, GUARD = 250,
-			LASER = 375, KNIGHT = 525, COMMAND = 675, GENERAL = 875;
+	static final int SERGEANT = 50, MASTER_SERGEANT = 150, LIEUTENANT = 250,
+			CAPTAIN = 375, MAJOR = 525, COLONEL = 675, GENERAL = 875;
 	private Thread gameThread;
 	private Graphics gfx;
 	private LoadingScreen loader;
@@ -290,22 +290,22 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			basePoints -= GENERAL;
 			break;
 		case 6:
-			basePoints -= COMMAND;
+			basePoints -= COLONEL;
 			break;
 		case 5:
-			basePoints -= KNIGHT;
+			basePoints -= MAJOR;
 			break;
 		case 4:
-			basePoints -= LASER;
+			basePoints -= CAPTAIN;
 			break;
 		case 3:
-			basePoints -= GUARD;
+			basePoints -= LIEUTENANT;
 			break;
 		case 2:
-			basePoints -= SABER;
+			basePoints -= MASTER_SERGEANT;
 			break;
 		case 1:
-			basePoints -= SHIELD;
+			basePoints -= SERGEANT;
 			break;
 		case 0:
 			break;
@@ -468,17 +468,17 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 
 		if (newPoints >= GENERAL) {
 			return 7;
-		} else if (newPoints >= COMMAND) {
+		} else if (newPoints >= COLONEL) {
 			return 6;
-		} else if (newPoints >= KNIGHT) {
+		} else if (newPoints >= MAJOR) {
 			return 5;
-		} else if (newPoints >= LASER) {
+		} else if (newPoints >= CAPTAIN) {
 			return 4;
-		} else if (newPoints >= GUARD) {
+		} else if (newPoints >= LIEUTENANT) {
 			return 3;
-		} else if (newPoints >= SABER) {
+		} else if (newPoints >= MASTER_SERGEANT) {
 			return 2;
-		} else if (newPoints >= SHIELD) {
+		} else if (newPoints >= SERGEANT) {
 			return 1;
 		} else {
 			return 0;
@@ -2527,20 +2527,20 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 
 			if (newPoints >= GENERAL) {
 				pointsToPromote = 0;
-			} else if (newPoints >= COMMAND) {
+			} else if (newPoints >= COLONEL) {
 				pointsToPromote = (GENERAL - newPoints);
-			} else if (newPoints >= KNIGHT) {
-				pointsToPromote = (COMMAND - newPoints);
-			} else if (newPoints >= LASER) {
-				pointsToPromote = (KNIGHT - newPoints);
-			} else if (newPoints >= GUARD) {
-				pointsToPromote = (LASER - newPoints);
-			} else if (newPoints >= SABER) {
-				pointsToPromote = (GUARD - newPoints);
-			} else if (newPoints >= SHIELD) {
-				pointsToPromote = (SABER - newPoints);
+			} else if (newPoints >= MAJOR) {
+				pointsToPromote = (COLONEL - newPoints);
+			} else if (newPoints >= CAPTAIN) {
+				pointsToPromote = (MAJOR - newPoints);
+			} else if (newPoints >= LIEUTENANT) {
+				pointsToPromote = (CAPTAIN - newPoints);
+			} else if (newPoints >= MASTER_SERGEANT) {
+				pointsToPromote = (LIEUTENANT - newPoints);
+			} else if (newPoints >= SERGEANT) {
+				pointsToPromote = (MASTER_SERGEANT - newPoints);
 			} else {
-				pointsToPromote = (SHIELD - newPoints);
+				pointsToPromote = (SERGEANT - newPoints);
 			}
 
 			a += pointsToPromote;
