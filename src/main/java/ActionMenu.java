@@ -97,7 +97,7 @@ final class ActionMenu extends List implements CommandListener
                         // regionIds holds only five entries, so a sixth qualifying neighbour would
                         // run past the end of the array. The indexes stored here are read back
                         // when the mode 6 selection is handled.
-                        menu.regionIds[j]=next.getValue();
+                        menu.regionIds[j]=next.getIndex();
                         j++;
                     }
                 }
@@ -285,7 +285,7 @@ final class ActionMenu extends List implements CommandListener
                     subMenu.append(next.getName()+" - Ships: "+next.getShips(), null);
                     // This uses the same five-slot regionIds array as the conquer path. More than
                     // five candidates with over 4 ships would overflow it.
-                    regionIds[j]=next.getValue();
+                    regionIds[j]=next.getIndex();
                     j++;
                 }
             }
@@ -453,7 +453,7 @@ final class ActionMenu extends List implements CommandListener
                 if(next.getShips()>10)
                 {
                     subMenu.append(next.getName(), null);
-                    regionIds[j]=next.getValue();
+                    regionIds[j]=next.getIndex();
                     j++;
                 }
             }

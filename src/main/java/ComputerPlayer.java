@@ -115,7 +115,7 @@ public final class ComputerPlayer extends BaseCanvas
 
                 currentRegion.reinforce();
 
-                game.setSelectedRegion(currentRegion.getValue());
+                game.setSelectedRegion(currentRegion.getIndex());
 
                 String s = game.getActiveFactionName() + " is building ships in: "
                             + currentRegion.getName() + " (" + currentRegion.getDefense() + ")" ;
@@ -174,7 +174,7 @@ public final class ComputerPlayer extends BaseCanvas
 
                 currentRegion.reinforce();
 
-                game.setSelectedRegion(currentRegion.getValue());
+                game.setSelectedRegion(currentRegion.getIndex());
 
                 String s = game.getActiveFactionName() + " is building Critical ships in: "
                             + currentRegion.getName() + " (" + currentRegion.getDefense() + ")" ;
@@ -243,7 +243,7 @@ public final class ComputerPlayer extends BaseCanvas
 
                     currentRegion.reinforce();
 
-                    game.setSelectedRegion(currentRegion.getValue());
+                    game.setSelectedRegion(currentRegion.getIndex());
 
                     String s = game.getActiveFactionName() + " is building ships in: "
                                 + currentRegion.getName() + " (" + currentRegion.getDefense() + ")" ;
@@ -471,21 +471,21 @@ public final class ComputerPlayer extends BaseCanvas
             // The else-if chain only checks neighbors in order A, B, E, then C and D. Each own
             // region therefore adds itself at most once, even when several of its neighbors are
             // the spy target.
-            if ( (currentRegion.getNeighborA().getValue() == spyTarget) &&
+            if ( (currentRegion.getNeighborA().getIndex() == spyTarget) &&
                  (currentRegion.getNeighborA().getOwner() != allyTarget) &&
                  (currentRegion.getDefense() > 5))
             {
                 if (withinReach(currentRegion.getNeighborA(), currentRegion))
                     candidates.addElement(currentRegion);
             }
-            else if ( (currentRegion.getNeighborB().getValue() == spyTarget) &&
+            else if ( (currentRegion.getNeighborB().getIndex() == spyTarget) &&
                  (currentRegion.getNeighborB().getOwner() != allyTarget) &&
                  (currentRegion.getDefense() > 5))
             {
                 if (withinReach(currentRegion.getNeighborB(), currentRegion))
                     candidates.addElement(currentRegion);
             }
-            else if ( (currentRegion.getNeighborE().getValue() == spyTarget) &&
+            else if ( (currentRegion.getNeighborE().getIndex() == spyTarget) &&
                  (currentRegion.getNeighborE().getOwner() != allyTarget) &&
                  (currentRegion.getDefense() > 5))
             {
@@ -494,14 +494,14 @@ public final class ComputerPlayer extends BaseCanvas
             }
             else if (currentRegion.countNeighbors() > 3)
             {
-                if ( (currentRegion.getNeighborC().getValue() == spyTarget) &&
+                if ( (currentRegion.getNeighborC().getIndex() == spyTarget) &&
                      (currentRegion.getNeighborC().getOwner() != allyTarget) &&
                      (currentRegion.getDefense() > 5))
                 {
                     if (withinReach(currentRegion.getNeighborC(), currentRegion))
                         candidates.addElement(currentRegion);
                 }
-                else if ( (currentRegion.getNeighborD().getValue() == spyTarget) &&
+                else if ( (currentRegion.getNeighborD().getIndex() == spyTarget) &&
                      (currentRegion.getNeighborD().getOwner() != allyTarget) &&
                      (currentRegion.getDefense() > 5))
                 {
@@ -636,7 +636,7 @@ public final class ComputerPlayer extends BaseCanvas
 
             if (currentRegion.getDefense() < smallValue)
             {
-                small = currentRegion.getValue();
+                small = currentRegion.getIndex();
                 smallValue = currentRegion.getDefense();
             }
         }
@@ -766,7 +766,7 @@ public final class ComputerPlayer extends BaseCanvas
         currentRegion = (Region)candidates.elementAt(i);
         // The target is kept as its region value, because the candidates list is reused below for
         // the attacking regions.
-        int f = currentRegion.getValue();    // find a random opponent
+        int f = currentRegion.getIndex();    // find a random opponent
 
 		// now we must find a region we even neighbor for a valid attack
         candidates.removeAllElements();
@@ -774,19 +774,19 @@ public final class ComputerPlayer extends BaseCanvas
         {
             currentRegion = (Region)regions.elementAt(i);
 
-            if ( (currentRegion.getNeighborA().getValue() == f) &&
+            if ( (currentRegion.getNeighborA().getIndex() == f) &&
                  (currentRegion.getDefense() > 5))
             {
                 if (withinReach(currentRegion.getNeighborA(), currentRegion))
                     candidates.addElement(currentRegion);
             }
-            else if ( (currentRegion.getNeighborB().getValue() == f) &&
+            else if ( (currentRegion.getNeighborB().getIndex() == f) &&
                  (currentRegion.getDefense() > 5))
             {
                 if (withinReach(currentRegion.getNeighborB(), currentRegion))
                     candidates.addElement(currentRegion);
             }
-            else if ( (currentRegion.getNeighborE().getValue() == f) &&
+            else if ( (currentRegion.getNeighborE().getIndex() == f) &&
                  (currentRegion.getDefense() > 5))
             {
                 if (withinReach(currentRegion.getNeighborE(), currentRegion))
@@ -794,13 +794,13 @@ public final class ComputerPlayer extends BaseCanvas
             }
             else if (currentRegion.countNeighbors() > 3)
             {
-                if ( (currentRegion.getNeighborC().getValue() == f) &&
+                if ( (currentRegion.getNeighborC().getIndex() == f) &&
                      (currentRegion.getDefense() > 5))
                 {
                     if (withinReach(currentRegion.getNeighborC(), currentRegion))
                         candidates.addElement(currentRegion);
                 }
-                else if ( (currentRegion.getNeighborD().getValue() == f) &&
+                else if ( (currentRegion.getNeighborD().getIndex() == f) &&
                      (currentRegion.getDefense() > 5))
                 {
                     if (withinReach(currentRegion.getNeighborD(), currentRegion))
@@ -998,7 +998,7 @@ public final class ComputerPlayer extends BaseCanvas
 
 			// now we must find a region we even neighbor for a valid attack; as in randomAttack the
 			// target is kept as its region value, and the list is reused for our bordering regions
-            int f = ((Region)candidates.elementAt(i)).getValue();
+            int f = ((Region)candidates.elementAt(i)).getIndex();
             candidates.removeAllElements();
 
             for (i = 0; i < regions.size(); ++i)
@@ -1007,29 +1007,29 @@ public final class ComputerPlayer extends BaseCanvas
 
                 // Invading requires a bordering region with more than 10 ships, which is stricter
                 // than the more than 5 needed for an attack.
-                if ( (currentRegion.getNeighborA().getValue() == f) &&
+                if ( (currentRegion.getNeighborA().getIndex() == f) &&
                      (currentRegion.getDefense() > 10))
                 {
                     candidates.addElement(currentRegion);
                 }
-                else if ( (currentRegion.getNeighborB().getValue() == f) &&
+                else if ( (currentRegion.getNeighborB().getIndex() == f) &&
                      (currentRegion.getDefense() > 10))
                 {
                     candidates.addElement(currentRegion);
                 }
-                else if ( (currentRegion.getNeighborE().getValue() == f) &&
+                else if ( (currentRegion.getNeighborE().getIndex() == f) &&
                      (currentRegion.getDefense() > 10))
                 {
                     candidates.addElement(currentRegion);
                 }
                 else if (currentRegion.countNeighbors() > 3)
                 {
-                    if ( (currentRegion.getNeighborC().getValue() == f) &&
+                    if ( (currentRegion.getNeighborC().getIndex() == f) &&
                          (currentRegion.getDefense() > 10))
                     {
                         candidates.addElement(currentRegion);
                     }
-                    else if ( (currentRegion.getNeighborD().getValue() == f) &&
+                    else if ( (currentRegion.getNeighborD().getIndex() == f) &&
                          (currentRegion.getDefense() > 10))
                     {
                         candidates.addElement(currentRegion);
@@ -1149,7 +1149,7 @@ public final class ComputerPlayer extends BaseCanvas
 
             // Setting spying blocks further spyOnRegion calls until resetTurn clears it.
             spying = true;
-            spyTarget = currentRegion.getValue();
+            spyTarget = currentRegion.getIndex();
             // The spied region's current defense is stored here and copied into attackTarget by
             // resetTurn, so later changes to that region are not reflected.
             pendingTarget = currentRegion.getDefense();

@@ -7,10 +7,10 @@ public final class Region extends BaseCanvas
 	private Region neighborC = null;
 	private Region neighborD = null;
 	private Region neighborE = null;
-	private int baseStrength;	//Starting strength
+	private int flagX;	//X of the region's flag on the map
 	private int defense;	//The defense power of the region
-	private int power;	//The attacking power of the region
-	private int value;	//The value of the region
+	private int flagY;	//Y of the region's flag on the map
+	private int index;	//The region's index in the map's regions
 	private int ships;	//The current number of ships in the region
 	private String name;	//The name of the region
 	private boolean ready;	//If the region has been reinforced this turn
@@ -18,14 +18,14 @@ public final class Region extends BaseCanvas
 	private int owner = -1;	//The id of the faction that owns the region
 
 	/**
-	 * Defense always starts at 15; the defense argument is kept only as the base strength.
+	 * Defense always starts at 15; flagX and flagY only place the region's flag.
 	 */
-	Region(String name, int defense, int power, int value)
+	Region(String name, int flagX, int flagY, int index)
 	{
 		this.name = name;
-		baseStrength = defense;
-		this.power = power;
-		this.value = value;
+		this.flagX = flagX;
+		this.flagY = flagY;
+		this.index = index;
 		this.defense = 15;
 		acted = false;
 		ready = false;
@@ -58,9 +58,9 @@ public final class Region extends BaseCanvas
 	
 	public final void setActed(boolean bool) {acted = bool;}
 	
-	public final int getBaseStrength() {return baseStrength;}
+	public final int getFlagX() {return flagX;}
 
-	public final int getPower() {return power;}
+	public final int getFlagY() {return flagY;}
 
 	public final Region getNeighborA() {return neighborA;}
 
@@ -108,9 +108,9 @@ public final class Region extends BaseCanvas
 		else return false;
 	}
 
-	public final int getValue()
+	public final int getIndex()
 	{
-		return value;
+		return index;
 	}
 
 	/**

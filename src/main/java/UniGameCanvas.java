@@ -737,7 +737,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 
 	/**
 	 * Indices 0..7 start owned in pairs by factions 0..3. Regions 8 and 9 start unowned. The last
-	 * argument of each Region is its index, which getValue() returns and the rest of the class
+	 * argument of each Region is its index, which getIndex() returns and the rest of the class
 	 * uses as an index into regions[].
 	 */
 	private void initRegions() {
@@ -810,7 +810,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 
 		factionRegions[oldF].removeElement(r);
 		factionRegions[newF].addElement(r);
-		regions[r.getValue()].setOwner(newF);
+		regions[r.getIndex()].setOwner(newF);
 		refreshRegionSprites();
 	}
 
@@ -825,7 +825,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		}
 
 		factionRegions[f].addElement(r);
-		regions[r.getValue()].setOwner(f);
+		regions[r.getIndex()].setOwner(f);
 		refreshRegionSprites();
 	}
 
@@ -836,7 +836,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		int oldFaction = r.getOwner();
 
 		factionRegions[oldFaction].removeElement(r);
-		regions[r.getValue()].setOwner(-1);
+		regions[r.getIndex()].setOwner(-1);
 		refreshRegionSprites();
 	}
 
@@ -851,7 +851,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		for (int i = 0; i < factionRegions[f].size(); i++) {
 			Region region = (Region) factionRegions[f].elementAt(i);
 
-			if (selectedRegion == region.getValue()) {
+			if (selectedRegion == region.getIndex()) {
 				if ((region.getNeighborE().getOwner() == f)
 						&& (region.getNeighborE().getDefense() > 10)) {
 					candidates.addElement(region.getNeighborE());
@@ -915,9 +915,9 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 				continue;
 			}
 
-			if (selectedRegion == region.getValue()) {
+			if (selectedRegion == region.getIndex()) {
 				new ActionMenu(display, this, 1, selectedFaction,
-						region.getValue());
+						region.getIndex());
 
 				return true;
 			}
@@ -956,28 +956,28 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 	private boolean canReinforce(int f) {
 		for (int i = 0; i < factionRegions[f].size(); i++) {
 			Region region = (Region) factionRegions[f].elementAt(i);
-			int selection = regions[selectedRegion].getValue();
+			int selection = regions[selectedRegion].getIndex();
 
-			if (region.getNeighborE().getValue() == selection) {
+			if (region.getNeighborE().getIndex() == selection) {
 				if (region.getNeighborE().getOwner() != f) {
 					candidates.addElement(region);
 				}
 			}
 
-			if (region.getNeighborA().getValue() == selection) {
+			if (region.getNeighborA().getIndex() == selection) {
 				if (region.getNeighborA().getOwner() != f) {
 					candidates.addElement(region);
 				}
 			}
 
-			if (region.getNeighborB().getValue() == selection) {
+			if (region.getNeighborB().getIndex() == selection) {
 				if (region.getNeighborB().getOwner() != f) {
 					candidates.addElement(region);
 				}
 			}
 
 			if (region.getNeighborC() != null) {
-				if (region.getNeighborC().getValue() == selection) {
+				if (region.getNeighborC().getIndex() == selection) {
 					if (region.getNeighborC().getOwner() != f) {
 						candidates.addElement(region);
 					}
@@ -985,7 +985,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			}
 
 			if (region.getNeighborD() != null) {
-				if (region.getNeighborD().getValue() == selection) {
+				if (region.getNeighborD().getIndex() == selection) {
 					if (region.getNeighborD().getOwner() != f) {
 						candidates.addElement(region);
 					}
@@ -1216,7 +1216,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			if (factionRegions[activeFaction].size() > 0) {
 				Region r = (Region) factionRegions[activeFaction].elementAt(0);
 
-				selectedRegion = r.getValue();
+				selectedRegion = r.getIndex();
 			}
 		}
 
@@ -1415,7 +1415,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			for (int i = 1; i <= 5; i++) {
 				switch (i) {
 				case 1:
-					recData = String.valueOf(regions[r].getValue()).getBytes();
+					recData = String.valueOf(regions[r].getIndex()).getBytes();
 
 					break;
 
@@ -1609,7 +1609,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			for (int i = 0; i < factionRegions[f].size(); i++) {
 				Region reg = (Region) factionRegions[f].elementAt(i);
 
-				saveRegion(reg.getValue(), store);
+				saveRegion(reg.getIndex(), store);
 			}
 
 			store.closeRecordStore();
@@ -1772,7 +1772,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			for (int i = 0; i < factionRegions[playerFaction].size(); i++) {
 				Region reg = (Region) factionRegions[playerFaction].elementAt(i);
 
-				saveRegion(reg.getValue(), store);
+				saveRegion(reg.getIndex(), store);
 			}
 
 			store.closeRecordStore();
@@ -2661,13 +2661,13 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 	}
 
 	/**
-	 * Flag positions come from each region's getBaseStrength and getPower values. Owners 0..3
+	 * Flag positions come from each region's getFlagX and getFlagY values. Owners 0..3
 	 * select frames 0..3, and an unowned region gets frame 4 and a hidden flag.
 	 */
 	public final void refreshRegionSprites() {
 		for (int rs = 0; rs < 10; rs++) {
-			flagSprites[rs].setPosition(regions[rs].getBaseStrength(),
-					regions[rs].getPower());
+			flagSprites[rs].setPosition(regions[rs].getFlagX(),
+					regions[rs].getFlagY());
 
 			switch (regions[rs].getOwner()) {
 			case 0:
