@@ -79,8 +79,8 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
    private long lastSpawnTime;
    private boolean finished = false;
 
-   BattleScreen(GameScreen display, UniGameCanvas regionScreen, int loadLevel) {
-      context = display;
+   BattleScreen(GameScreen screen, UniGameCanvas regionScreen, int loadLevel) {
+      context = screen;
       world = regionScreen;
       uni = world.getMidlet();
       loader = regionScreen.getLoader();
@@ -146,7 +146,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       return context;
    }
 
-   final int getLevel() {
+   final int getSfxVolume() {
       return context.getSfxVolume();
    }
 
@@ -154,25 +154,25 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       return explosionSprite;
    }
 
-   final void pauseWorld() {
+   final void incShipsLost() {
       world.incShipsLost();
    }
 
-   final void resumeWorld() {
+   final void incOpponentsDestroyed() {
       world.incOpponentsDestroyed();
    }
 
    final void prepareAttack() {
       if (sourceRegion.getDefense() > 15) {
          int i = sourceRegion.getDefense();
-         int retried = 0;
+         int steps = 0;
          while (i > 0) {
             i -= 10;
-            retried += 1;
+            steps += 1;
          }
          // Takes off 7 ships per random step, with one step per 10 defense rounded up; e.g.
          // defense 34 gives 4 steps, so 34 - randomBelow(4)*7 falls between 13 and 34.
-         attackerCount = sourceRegion.getDefense() - (randomBelow(retried) * 7);
+         attackerCount = sourceRegion.getDefense() - (randomBelow(steps) * 7);
       } else {
          attackerCount = sourceRegion.getDefense();
       }
@@ -183,10 +183,8 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       } else {
          retreatCount = 0;
       }
-      String playerAtt = "P Attacking With: " + attackerCount;
-      System.out.println(playerAtt);
-      playerAtt = "P Retreat: " + retreatCount;
-      System.out.println(playerAtt);
+      System.out.println("P Attacking With: " + attackerCount);
+      System.out.println("P Retreat: " + retreatCount);
    }
 
    final void prepareBattle() {
@@ -197,12 +195,12 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
       } else {
          if (targetRegion.getDefense() > 20) {
             int i = targetRegion.getDefense();
-            int retried = 0;
+            int steps = 0;
             while (i > 0) {
                i -= 10;
-               retried += 1;
+               steps += 1;
             }
-            defenderCount = targetRegion.getDefense() - (randomBelow(retried) * 7);
+            defenderCount = targetRegion.getDefense() - (randomBelow(steps) * 7);
          } else {
             defenderCount = targetRegion.getDefense();
          }
@@ -212,10 +210,8 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
          } else {
             defenderRetreat = 0;
          }
-         String playerAtt = "CPU Attacking With: " + defenderCount;
-         System.out.println(playerAtt);
-         playerAtt = "CPU Retreat: " + defenderRetreat;
-         System.out.println(playerAtt);
+         System.out.println("CPU Attacking With: " + defenderCount);
+         System.out.println("CPU Retreat: " + defenderRetreat);
          // Always true in this branch; the attacker count is reset to the source region's full
          // defense.
          if (attackType != 2) {
@@ -704,7 +700,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
                   backGraphics.drawString("Ships Left: " + ((attackerCount - playerDeployed - retreatCount)), width / 2, 10, Graphics.TOP | Graphics.HCENTER);
                   if (selectedShip != null) {
                      // Paint Ship HP //
-                     backGraphics.setColor(255, (int) (255 - (120 - selectedShip.getHp())), (int) (255 - (120 - selectedShip.getHp())));
+                     backGraphics.setColor(255, 255 - (120 - selectedShip.getHp()), 255 - (120 - selectedShip.getHp()));
                      backGraphics.fillRect((width / 2) - selectedShip.getHp(), height - 10, (selectedShip.getHp() * 2), 4);
                   } else {
                      backGraphics.setColor(0, 0, 0);
@@ -743,7 +739,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
    private void steerPlayerShip(Ship ship, Vector enemies) {
       // Ships under manual control are stalled and are never steered by the AI.
       if (!ship.isStalled()) {
-         int roll = Placeholder.randomBelow(12);
+         int roll = randomBelow(12);
          if (enemies.size() >= 1) {
             Ship target = ship.findTarget();
             if (target != null) {
@@ -787,7 +783,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable, CommandL
    private void steerCpuShip(Ship ship, Vector enemies) {
       // Unlike player ships, CPU ships always take the course-change and fire rolls, even with no
       // enemies present.
-      int roll = Placeholder.randomBelow(12);
+      int roll = randomBelow(12);
       if (enemies.size() >= 1) {
          Ship target = ship.findTarget();
          if (target != null) {

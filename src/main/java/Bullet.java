@@ -4,59 +4,60 @@ import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A projectile owned by a Ship stage; it moves a fixed step per update and removes itself from the
- * stage's layers and missile list when it hits a wall or has travelled its maximum distance.
+ * A projectile owned by the Ship that launches it; it moves a fixed step per update and removes
+ * itself from the launcher's layers and missile list when it hits a wall or has travelled its
+ * maximum distance.
  */
 public final class Bullet extends BaseCanvas{
 	
     private LayerManager layers;
-    private int y, x, range, direction, frameBase;
+    private int y, x, damage, direction, frameBase;
     private int travelled, maxTravel;
     private Sprite sprite, explosionSprite=null;
     private int speed;
     private Vector bullets;
-    private Ship stage;
+    private Ship launcher;
     private SpriteAnimator explosion=null;
     private int kind;
 
-    Bullet(Sprite s, int dir, int color, int bulletKind, int attack, int bulletFact, Ship parentStage)
+    Bullet(Sprite s, int dir, int color, int bulletKind, int startX, int startY, Ship ship)
     {
         kind=bulletKind;
         // Parks the bullet far off screen until reset gives it a real position.
         x=-1999;
         y=-1999;
-        stage=parentStage;
+        launcher=ship;
         sprite=s;
         direction=dir;
-        layers=stage.getLayerManager();
+        layers=launcher.getLayerManager();
 
-        // Kinds 0 to 3 set speed, range, frame and travel limit; any other kind leaves them at
+        // Kinds 0 to 3 set speed, damage, frame and travel limit; any other kind leaves them at
         // zero, so the bullet never moves and dies on its first update.
         if (bulletKind==0)
         {
             speed=12;
-            range=80;
+            damage=80;
             frameBase=0;
             maxTravel=300;
         }
         else if (bulletKind==1)
         {
             speed=18;
-            range=100;
+            damage=100;
             frameBase=1;
             maxTravel=350;
         }
         else if (bulletKind==2)
         {
             speed=15;
-            range=20;
+            damage=20;
             frameBase=2;
             maxTravel=200;
         }
         else if (bulletKind==3)
         {
             speed=18;
-            range=40;
+            damage=40;
             frameBase=3;
             maxTravel=250;
         }
@@ -78,33 +79,33 @@ public final class Bullet extends BaseCanvas{
     {
         direction=dir;
         travelled=0;
-        layers = stage.getLayerManager();
+        layers = launcher.getLayerManager();
 
 		if (kind==0)
 		{
 			speed=12;
-			range=80;
+			damage=80;
 			frameBase=0;
 			maxTravel=300;
 		}
 		else if (kind==1)
 		{
 			speed=18;
-			range=100;
+			damage=100;
 			frameBase=1;
 			maxTravel=350;
 		}
 		else if (kind==2)
 		{
 			speed=15;
-			range=20;
+			damage=20;
 			frameBase=2;
 			maxTravel=200;
 		}
 		else if (kind==3)
 		{
 			speed=18;
-			range=40;
+			damage=40;
 			frameBase=3;
 			maxTravel=250;
 		}
@@ -124,9 +125,9 @@ public final class Bullet extends BaseCanvas{
         x += amount;
     }
 
-    public final Ship getStage()
+    public final Ship getLauncher()
     {
-        return stage;
+        return launcher;
     }
 
     /**
@@ -195,7 +196,7 @@ public final class Bullet extends BaseCanvas{
         // destroy runs at most once per update.
         if (kill==false)
         {
-        	Vector walls=stage.getWalls();
+        	Vector walls=launcher.getWalls();
         	Box wall;
         	for (int i=0; i<walls.size(); i++)
         	{
@@ -240,27 +241,27 @@ public final class Bullet extends BaseCanvas{
         return sprite;
     }
 
-    final int getRange()
+    final int getDamage()
     {
-        return range;
+        return damage;
     }
 
     public final void destroy()
     {
         // The explosion is created once and reused; it only plays while the particles setting is
         // positive.
-        if (stage.getPlayer().getParticles() > 0)
+        if (launcher.getContext().getParticles() > 0)
         {
 	        if (explosion==null)
 	        {
-	            explosionSprite=new Sprite(stage.getBulletSprite());
+	            explosionSprite=new Sprite(launcher.getSparkSprite());
 	            explosion=new SpriteAnimator(explosionSprite, x+4, y+4, layers);
 	        }
 	
 			explosion.start(x,y);
         }
         layers.remove(sprite);
-        bullets=stage.getMissiles();
+        bullets=launcher.getMissiles();
         bullets.removeElement(this);
     }
 }

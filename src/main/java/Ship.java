@@ -13,10 +13,10 @@ public final class Ship extends BaseCanvas {
   // Ship properties
   private int x; // X position relative to background
   private int y; // Y position relative to background 
-  private BigNumber xMovement; // whole units taken from xVelocity, applied to y.
-  private BigNumber yMovement; // whole units taken from yVelocity, applied to x.
-  private BigNumber xVelocity; // accumulated velocity drained into xMovement.
+  private BigNumber yMovement; // whole units taken from yVelocity, applied to y.
+  private BigNumber xMovement; // whole units taken from xVelocity, applied to x.
   private BigNumber yVelocity; // accumulated velocity drained into yMovement.
+  private BigNumber xVelocity; // accumulated velocity drained into xMovement.
   private BigNumber sectorNormalAngle;
   private BigNumber sectorOppositeNormalAngle;
   private int velocity; // velocity for the ship.
@@ -25,8 +25,8 @@ public final class Ship extends BaseCanvas {
   private int missileReloadRate; // ticks between speed changes and reloads.
   private int missileCooldown;
   private int shipRotationDegree; // number of angle degrees per rotation.
-  private int size; // ticks between missile launches.
-  private int spawnProtection = 0; // ticks since the last missile launch.
+  private int launchInterval; // ticks between missile launches.
+  private int ticksSinceLaunch = 0; // ticks since the last missile launch.
   private int currentVelocityQuadrant = Ship.ONE;
   private int lastVelocityQuadrant = Ship.ONE;
   private int strength; // hit points
@@ -39,22 +39,22 @@ public final class Ship extends BaseCanvas {
   private Vector allMissiles; // missiles launched by this ship are added here.
   private Vector fleet; // list this ship removes itself from when destroyed.
   private int colorOffset; // to know which alliance
-  private BattleScreen background; // background state; used to get the sprite image genrated.
+  private BattleScreen battle; // the battle this ship fights in; it hands out the sprites.
   private LayerManager animationManager; // Layer Manager to insert missiles on Ship launch.
-  private boolean removeShip; // set when a missile is ready to be launched.
+  private boolean missileReady; // set when a missile is ready to be launched.
   private static final int ONE = 1;
   private static final int TWO = 2;
   private static final int THREE = 3;
   private static final int FOUR = 4;
-  private static final int RACK = 0;
-  private static final int TARGETATSIDE1 = 0;
-  private static final int TARGETATSIDE2 = 1;
-  private static final int NO_ORIENTATION = -1;
+  private static final int TOP_LAYER = 0;
+  private static final int TURN_LEFT = 0;
+  private static final int TURN_RIGHT = 1;
+  private static final int NO_TURN = -1;
   private static final int NO_TARGETANGLE = -1;
   // 1 turns right, 0 turns left, -1 no rotation
-  private int rotatingMode = Ship.NO_ORIENTATION;
+  private int rotatingMode = Ship.NO_TURN;
 
-  private boolean breakDirection;
+  private boolean braking;
   //RENDERING
 
   private SpriteAnimator explodeSpark = null;
@@ -62,7 +62,7 @@ public final class Ship extends BaseCanvas {
   // bullets that can hit this ship
   private Vector bullets;
 
-  Ship(BattleScreen background, int x, int y, int type, int variation, Vector walls, Vector fleet, Vector allShips, Vector allMissiles, Vector bullets) {
+  Ship(BattleScreen battle, int x, int y, int type, int variation, Vector walls, Vector fleet, Vector allShips, Vector allMissiles, Vector bullets) {
 
     // Initialize vectors
     this.shipWalls = walls;
@@ -76,8 +76,8 @@ public final class Ship extends BaseCanvas {
     this.y = -1999;
     this.type = type;
     this.colorOffset = variation;
-    this.background = background;
-    this.animationManager = background.getLayers();
+    this.battle = battle;
+    this.animationManager = battle.getLayers();
 
     // the reload rate is not set yet, so the cooldown starts at 0
     this.missileCooldown = this.missileReloadRate;
@@ -88,33 +88,33 @@ public final class Ship extends BaseCanvas {
     // The type picks the sprite, reference pixel and stats. A type outside 0 to 3 leaves
     // shipSprite null and every stat at zero.
     if (this.type == 0) {
-      this.shipSprite = new Sprite(background.getShipSprite(0));
+      this.shipSprite = new Sprite(battle.getShipSprite(0));
       this.shipSprite.defineReferencePixel(12, 12);
-      this.size = 30;
+      this.launchInterval = 30;
       this.shipRotationDegree = 4;
       this.missileReloadRate = 2;
       this.strength = 100;
       this.maxVelocity = 5;
     } else if (this.type == 1) {
-      this.shipSprite = new Sprite(background.getShipSprite(1));
+      this.shipSprite = new Sprite(battle.getShipSprite(1));
       this.shipSprite.defineReferencePixel(15, 15);
-      this.size = 50;
+      this.launchInterval = 50;
       this.missileReloadRate = 3;
       this.shipRotationDegree = 6;
       this.strength = 120;
       this.maxVelocity = 4;
     } else if (this.type == 2) {
-      this.shipSprite = new Sprite(background.getShipSprite(2));
+      this.shipSprite = new Sprite(battle.getShipSprite(2));
       this.shipSprite.defineReferencePixel(10, 10);
-      this.size = 9;
+      this.launchInterval = 9;
       this.missileReloadRate = 1;
       this.shipRotationDegree = 6;
       this.strength = 80;
       this.maxVelocity = 7;
     } else if (this.type == 3) {
-      this.shipSprite = new Sprite(background.getShipSprite(3));
+      this.shipSprite = new Sprite(battle.getShipSprite(3));
       this.shipSprite.defineReferencePixel(13, 13);
-      this.size = 15;
+      this.launchInterval = 15;
       this.missileReloadRate = 1;
       this.shipRotationDegree = 5;
       this.maxVelocity = 5;
@@ -122,9 +122,9 @@ public final class Ship extends BaseCanvas {
     }
 
 
-    // Starting one past size makes the first update() set removeShip, so a missile can be launched
-    // right away.
-    this.spawnProtection = this.size + 1;
+    // Starting one past launchInterval makes the first update() set missileReady, so a missile can
+    // be launched right away.
+    this.ticksSinceLaunch = this.launchInterval + 1;
 
     //set velocity and acceleration
 
@@ -145,40 +145,40 @@ public final class Ship extends BaseCanvas {
         // Set initial properties
         if (this.type == 0) {
           if(shipSprite == null) {
-            this.shipSprite = new Sprite(background.getShipSprite(0));
+            this.shipSprite = new Sprite(battle.getShipSprite(0));
             this.shipSprite.defineReferencePixel(12, 12);
           }
-          this.size = 30;
+          this.launchInterval = 30;
           this.shipRotationDegree = 4;
           this.missileReloadRate = 2;
           this.strength = 100;
           this.maxVelocity = 5;
         } else if (this.type == 1) {
           if (shipSprite == null) {
-            this.shipSprite = new Sprite(background.getShipSprite(1));
+            this.shipSprite = new Sprite(battle.getShipSprite(1));
             this.shipSprite.defineReferencePixel(15, 15);
           }
-          this.size = 50;
+          this.launchInterval = 50;
           this.missileReloadRate = 3;
           this.shipRotationDegree = 6;
           this.strength = 120;
           this.maxVelocity = 4;
         } else if (this.type == 2) {
           if (shipSprite == null) {
-            this.shipSprite = new Sprite(background.getShipSprite(2));
+            this.shipSprite = new Sprite(battle.getShipSprite(2));
             this.shipSprite.defineReferencePixel(10, 10);
           }
-          this.size = 9;
+          this.launchInterval = 9;
           this.missileReloadRate = 1;
           this.shipRotationDegree = 6;
           this.strength = 80;
           this.maxVelocity = 7;
         } else if (this.type == 3) {
           if (shipSprite == null) {
-            this.shipSprite = new Sprite(background.getShipSprite(3));
+            this.shipSprite = new Sprite(battle.getShipSprite(3));
             this.shipSprite.defineReferencePixel(13, 13);
           }
-          this.size = 15;
+          this.launchInterval = 15;
           this.missileReloadRate = 1;
           this.shipRotationDegree = 5;
           this.maxVelocity = 5;
@@ -186,7 +186,7 @@ public final class Ship extends BaseCanvas {
         }
 
         // As in the constructor, this arms an immediate missile launch.
-        this.spawnProtection = this.size + 1;
+        this.ticksSinceLaunch = this.launchInterval + 1;
 
     // Set initial speed using method
     this.setSpeed(0);
@@ -200,12 +200,12 @@ public final class Ship extends BaseCanvas {
    */
   public final void update() {
 
-    // Once the counter passes size it stops counting and the launch flag stays set until
-    // launchMissile resets both. With size 30, launches are at least 31 ticks apart.
-    if (this.spawnProtection > this.size) {
-      this.removeShip = true;
+    // Once the counter passes launchInterval it stops counting and the launch flag stays set
+    // until launchMissile resets both. With launchInterval 30, launches are at least 31 ticks apart.
+    if (this.ticksSinceLaunch > this.launchInterval) {
+      this.missileReady = true;
     } else {
-      this.spawnProtection++;
+      this.ticksSinceLaunch++;
     }
     
     if (missileCooldown < this.missileReloadRate) {
@@ -242,11 +242,10 @@ public final class Ship extends BaseCanvas {
 
     // keep turning while not stalled
     if (!this.stalled) {
-      // TARGETATSIDE2 (1) turns right and TARGETATSIDE1 (0) turns left. NO_ORIENTATION (-1)
-      // matches neither.
-      if (this.rotatingMode == Ship.TARGETATSIDE2) {
+      // NO_TURN matches neither.
+      if (this.rotatingMode == Ship.TURN_RIGHT) {
         this.turn(true);
-      } else if (this.rotatingMode == Ship.TARGETATSIDE1) {
+      } else if (this.rotatingMode == Ship.TURN_LEFT) {
         this.turn(false);
       }
     }
@@ -262,7 +261,7 @@ public final class Ship extends BaseCanvas {
     // wait. Speeding up stops at maxVelocity, and braking stops at 1 and never goes to zero or
     // reverse. setSpeed also drops the fractional accumulators.
     if (this.stalled == false) {
-      if (this.breakDirection == false) {
+      if (this.braking == false) {
         if (this.missileCooldown >= this.missileReloadRate) {
           this.setSpeed(Math.min(this.velocity + 1, this.maxVelocity));
           this.missileCooldown = 0;
@@ -292,42 +291,42 @@ public final class Ship extends BaseCanvas {
     // currentVelocityQuadrant is only updated further down, so this reset takes effect on the tick
     // after a quadrant change. It drops fractions gathered for the old direction.
     if (this.currentVelocityQuadrant != this.lastVelocityQuadrant) {
-      this.yVelocity = BigNumber.ZERO;
       this.xVelocity = BigNumber.ZERO;
+      this.yVelocity = BigNumber.ZERO;
       this.lastVelocityQuadrant = this.currentVelocityQuadrant;
     }
 
     // On an axis angle the whole speed goes to one accumulator and the quadrant is left unchanged.
     if (this.orientation == 0) {
-      this.yVelocity = this.yVelocity.add(fromInt(abs(this.velocity)));
-      this.xVelocity = BigNumber.ZERO;
+      this.xVelocity = this.xVelocity.add(fromInt(abs(this.velocity)));
+      this.yVelocity = BigNumber.ZERO;
     } else if (this.orientation == 90) {
-      this.yVelocity = BigNumber.ZERO;
-      this.xVelocity = this.xVelocity.add(fromInt(abs(this.velocity)));
-    } else if (this.orientation == 180) {
-      this.yVelocity = this.yVelocity.add(fromInt(abs(this.velocity)));
       this.xVelocity = BigNumber.ZERO;
-    } else if (this.orientation == 270) {
-      this.yVelocity = BigNumber.ZERO;
+      this.yVelocity = this.yVelocity.add(fromInt(abs(this.velocity)));
+    } else if (this.orientation == 180) {
       this.xVelocity = this.xVelocity.add(fromInt(abs(this.velocity)));
+      this.yVelocity = BigNumber.ZERO;
+    } else if (this.orientation == 270) {
+      this.xVelocity = BigNumber.ZERO;
+      this.yVelocity = this.yVelocity.add(fromInt(abs(this.velocity)));
     } else if (this.orientation > 270 && this.orientation < 360) {
-      // yVelocity gains (orientation - 270) / 90 of the speed. E.g. 300 degrees at speed 3 adds
-      // 30/90 * 3 = 1. xVelocity then gains the speed minus the whole running yVelocity, carried
+      // xVelocity gains (orientation - 270) / 90 of the speed. E.g. 300 degrees at speed 3 adds
+      // 30/90 * 3 = 1. yVelocity then gains the speed minus the whole running xVelocity, carried
       // fraction included.
-      this.yVelocity = this.yVelocity.add(((fromInt(this.orientation)).subtract(this.sectorOppositeNormalAngle)).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
-      this.xVelocity = this.xVelocity.add((fromInt(abs(this.velocity))).subtract(this.yVelocity));
+      this.xVelocity = this.xVelocity.add(((fromInt(this.orientation)).subtract(this.sectorOppositeNormalAngle)).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
+      this.yVelocity = this.yVelocity.add((fromInt(abs(this.velocity))).subtract(this.xVelocity));
       this.currentVelocityQuadrant = Ship.ONE;
     } else if (this.orientation > 180 && this.orientation < 270) {
-      this.yVelocity = this.yVelocity.add((BigNumber.abs((fromInt(this.orientation)).subtract(this.sectorOppositeNormalAngle))).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
-      this.xVelocity = this.xVelocity.add((fromInt(abs(this.velocity))).subtract(this.yVelocity));
+      this.xVelocity = this.xVelocity.add((BigNumber.abs((fromInt(this.orientation)).subtract(this.sectorOppositeNormalAngle))).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
+      this.yVelocity = this.yVelocity.add((fromInt(abs(this.velocity))).subtract(this.xVelocity));
       this.currentVelocityQuadrant = Ship.TWO;
     } else if (this.orientation > 90 && this.orientation < 180) {
-      this.yVelocity = this.yVelocity.add(((fromInt(this.orientation)).subtract(this.sectorNormalAngle)).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
-      this.xVelocity = this.xVelocity.add((fromInt(abs(this.velocity))).subtract(this.yVelocity));
+      this.xVelocity = this.xVelocity.add(((fromInt(this.orientation)).subtract(this.sectorNormalAngle)).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
+      this.yVelocity = this.yVelocity.add((fromInt(abs(this.velocity))).subtract(this.xVelocity));
       this.currentVelocityQuadrant = Ship.THREE;
     } else if (this.orientation > 0 && this.orientation < 90) {
-      this.yVelocity = this.yVelocity.add((BigNumber.abs((fromInt(this.orientation)).subtract(this.sectorNormalAngle))).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
-      this.xVelocity = this.xVelocity.add((fromInt(abs(this.velocity))).subtract(this.yVelocity));
+      this.xVelocity = this.xVelocity.add((BigNumber.abs((fromInt(this.orientation)).subtract(this.sectorNormalAngle))).divide(this.sectorNormalAngle).multiply(fromInt(abs(this.velocity))));
+      this.yVelocity = this.yVelocity.add((fromInt(abs(this.velocity))).subtract(this.xVelocity));
       this.currentVelocityQuadrant = Ship.FOUR;
     }
 
@@ -365,76 +364,76 @@ public final class Ship extends BaseCanvas {
 
     // Only whole units move the ship and the fraction carries over. E.g. 2.4 moves 2 and keeps
     // 0.4. The sign comes from the quadrant and the sign of velocity.
-    if (!BigNumber.ONE.isGreaterThan(this.xVelocity)) {
-      this.xMovement = BigNumber.truncate(this.xVelocity);
-      this.xVelocity = this.xVelocity.subtract(this.xMovement);
+    if (!BigNumber.ONE.isGreaterThan(this.yVelocity)) {
+      this.yMovement = BigNumber.truncate(this.yVelocity);
+      this.yVelocity = this.yVelocity.subtract(this.yMovement);
       if (this.currentVelocityQuadrant == Ship.ONE || this.currentVelocityQuadrant == Ship.TWO) {
         if (this.velocity <= 0) {
-          this.moveVertical(toInt(this.xMovement));
+          this.moveVertical(toInt(this.yMovement));
         } else {
-          this.moveVertical(toInt(this.xMovement.negate()));
+          this.moveVertical(toInt(this.yMovement.negate()));
         }
       } else {
         if (this.velocity > 0) {
-          this.moveVertical(toInt(this.xMovement));
+          this.moveVertical(toInt(this.yMovement));
         } else {
-          this.moveVertical(toInt(this.xMovement.negate()));
+          this.moveVertical(toInt(this.yMovement.negate()));
         }
       }
     }
 
-    // yVelocity drains into x movement by the same rule, with quadrants one and four forming the
+    // xVelocity drains into x movement by the same rule, with quadrants one and four forming the
     // pair here.
-    if (!BigNumber.ONE.isGreaterThan(this.yVelocity)) {
-      this.yMovement = BigNumber.truncate(this.yVelocity);
-      this.yVelocity = this.yVelocity.subtract(this.yMovement);
+    if (!BigNumber.ONE.isGreaterThan(this.xVelocity)) {
+      this.xMovement = BigNumber.truncate(this.xVelocity);
+      this.xVelocity = this.xVelocity.subtract(this.xMovement);
       if (this.currentVelocityQuadrant == Ship.ONE || this.currentVelocityQuadrant == Ship.FOUR) {
         if (this.velocity <= 0) {
-          this.moveHorizontal(toInt(this.yMovement.negate()));
+          this.moveHorizontal(toInt(this.xMovement.negate()));
         } else {
-          this.moveHorizontal(toInt(this.yMovement));
+          this.moveHorizontal(toInt(this.xMovement));
         }
       } else {
         if (this.velocity > 0) {
-          this.moveHorizontal(toInt(this.yMovement.negate()));
+          this.moveHorizontal(toInt(this.xMovement.negate()));
         } else {
-          this.moveHorizontal(toInt(this.yMovement));
+          this.moveHorizontal(toInt(this.xMovement));
         }
       }
     }
 
     // wall collision code
 
-    boolean hollow = false;
+    boolean bounced = false;
     Box wall;
 
     // The loop stops at the first wall touched. The tolerance is |velocity| + 1 pixels, and sprite
     // width is used for both axes. A touch snaps the ship against the wall and reverses velocity.
-    for (int i = 0; i < this.shipWalls.size() && hollow == false; i++) {
+    for (int i = 0; i < this.shipWalls.size() && bounced == false; i++) {
       wall = (Box) this.shipWalls.elementAt(i);
       if (this.x > wall.getX() && this.x < wall.getX() + wall.getWidth() && abs(wall.getY() - (this.y + this.shipSprite.getWidth() / 2)) < abs(this.velocity) + 1) {
         this.y = wall.getY() - this.shipSprite.getWidth();
         this.velocity = -this.velocity;
-        hollow = true;
+        bounced = true;
       }
 
-      if (hollow == false && this.x > wall.getX() && this.x < wall.getX() + wall.getWidth() && abs(wall.getY() + wall.getHeight() - (this.y + this.shipSprite.getWidth() / 2)) < abs(this.velocity) + 1) {
+      if (bounced == false && this.x > wall.getX() && this.x < wall.getX() + wall.getWidth() && abs(wall.getY() + wall.getHeight() - (this.y + this.shipSprite.getWidth() / 2)) < abs(this.velocity) + 1) {
         this.y = wall.getY() + wall.getHeight();
         this.velocity = -this.velocity;
-        hollow = true;
+        bounced = true;
       }
 
-      if (hollow == false && this.y > wall.getY() && this.y < wall.getY() + wall.getHeight() && abs(wall.getX() - (this.x + this.shipSprite.getWidth() / 2)) < abs(this.velocity) + 1) {
+      if (bounced == false && this.y > wall.getY() && this.y < wall.getY() + wall.getHeight() && abs(wall.getX() - (this.x + this.shipSprite.getWidth() / 2)) < abs(this.velocity) + 1) {
         this.x = wall.getX() - this.shipSprite.getWidth();
         this.velocity = -this.velocity;
-        hollow = true;
+        bounced = true;
       }
 
       // This side needs y to be more than one pixel below the wall top.
-      if (hollow == false && this.y > wall.getY() + 1 && this.y < wall.getY() + wall.getHeight() && abs(wall.getX() + wall.getWidth() - (this.x + this.shipSprite.getWidth() / 2)) < abs(this.velocity) + 1) {
+      if (bounced == false && this.y > wall.getY() + 1 && this.y < wall.getY() + wall.getHeight() && abs(wall.getX() + wall.getWidth() - (this.x + this.shipSprite.getWidth() / 2)) < abs(this.velocity) + 1) {
         this.x = wall.getX() + wall.getWidth();
         this.velocity = -this.velocity;
-        hollow = true;
+        bounced = true;
       }
     }
 
@@ -454,14 +453,13 @@ public final class Ship extends BaseCanvas {
     }
 
     if (collision == true) {
-      new Sprite(this.background.getSparkSprite());
-      // Damage equals the bullet's getRange value.
-      this.strength -= bullet.getRange();
-      if (bullet.getStage() != null) {
-        Ship launcher = bullet.getStage();
-        // a stalled launcher destroying this ship resumes the world
+      // Damage equals the bullet's getDamage value.
+      this.strength -= bullet.getDamage();
+      if (bullet.getLauncher() != null) {
+        Ship launcher = bullet.getLauncher();
+        // a stalled launcher destroying this ship counts an opponent destroyed
         if (launcher.stalled == true && this.strength < 1) {
-          this.background.resumeWorld();
+          this.battle.incOpponentsDestroyed();
         }
 
       }
@@ -470,25 +468,25 @@ public final class Ship extends BaseCanvas {
     }
     this.shipSprite.setPosition(this.x, this.y);
 
-    // The ship is destroyed: a stalled ship first clears selection and pauses the world. Sound
+    // The ship is destroyed: a stalled ship first clears selection and counts a ship lost. Sound
     // plays only above level 0 and the explosion only with particles on.
     if (this.strength < 1) {
 
       if (this.stalled == true) {
-        background.clearSelection();
+        battle.clearSelection();
         this.stalled = false;
-        background.pauseWorld();
+        battle.incShipsLost();
 
       }
 
-      if (background.getLevel() > 0) {
-        this.background.playExplodeSound();
+      if (battle.getSfxVolume() > 0) {
+        this.battle.playExplodeSound();
       }
 
-      if (this.background.getContext().getParticles() > 0) {
+      if (this.battle.getContext().getParticles() > 0) {
         if (this.explodeSpark == null) {
           // The explosion animator is built once and restarted on later uses.
-          this.explodeSpark = new SpriteAnimator(new Sprite(this.background.getExplosionSprite()), this.x - 12, this.y, this.background.getLayers());
+          this.explodeSpark = new SpriteAnimator(new Sprite(this.battle.getExplosionSprite()), this.x - 12, this.y, this.battle.getLayers());
         }
         this.explodeSpark.start(this.x - 12, this.y);
       }
@@ -520,27 +518,27 @@ public final class Ship extends BaseCanvas {
    * is random. A difference over 280 turns the short way across 0. With false, any turn is
    * stopped.
    */
-  public final void setEvading(boolean isBattleRanged) {
+  public final void setEvading(boolean evading) {
     // a rotation already in progress is not changed.
-    if (isBattleRanged == true && this.rotatingMode == Ship.NO_ORIENTATION) {
+    if (evading == true && this.rotatingMode == Ship.NO_TURN) {
       if (this.targetAngle == Ship.NO_TARGETANGLE) {
         if (randomBelow(2) == 0) {
-          this.rotatingMode = Ship.TARGETATSIDE2;
+          this.rotatingMode = Ship.TURN_RIGHT;
         } else {
-          this.rotatingMode = Ship.TARGETATSIDE1;
+          this.rotatingMode = Ship.TURN_LEFT;
         }
       } else if (abs(this.orientation - this.targetAngle) > this.shipRotationDegree && abs(this.orientation - this.targetAngle) < 360 - this.shipRotationDegree) {
         if (abs(this.orientation - this.targetAngle) > 280) {
           // the short way crosses 0: up from the larger angle, down from the smaller one
-          this.rotatingMode = (this.orientation > this.targetAngle) ? Ship.TARGETATSIDE2 : Ship.TARGETATSIDE1;
+          this.rotatingMode = (this.orientation > this.targetAngle) ? Ship.TURN_RIGHT : Ship.TURN_LEFT;
         } else if (this.targetAngle < this.orientation && this.orientation < 180) {
-          this.rotatingMode = Ship.TARGETATSIDE1;
+          this.rotatingMode = Ship.TURN_LEFT;
         } else {
-          this.rotatingMode = Ship.TARGETATSIDE2;
+          this.rotatingMode = Ship.TURN_RIGHT;
         }
       }
-    } else if (isBattleRanged == false && this.rotatingMode != Ship.NO_ORIENTATION) {
-      this.rotatingMode = Ship.NO_ORIENTATION;
+    } else if (evading == false && this.rotatingMode != Ship.NO_TURN) {
+      this.rotatingMode = Ship.NO_TURN;
     }
 
   }
@@ -619,8 +617,8 @@ public final class Ship extends BaseCanvas {
     return this.strength;
   }
 
-  final GameScreen getPlayer() {
-    return this.background.getContext();
+  final GameScreen getContext() {
+    return this.battle.getContext();
   }
 
   // false only while a target is set and the ship points at least 6 degrees away from it.
@@ -640,7 +638,7 @@ public final class Ship extends BaseCanvas {
 
   // brakes on and off
   final void setThrust(boolean flag) {
-    this.breakDirection = flag;
+    this.braking = flag;
   }
 
   // reused missile instance
@@ -653,10 +651,10 @@ public final class Ship extends BaseCanvas {
    */
   public final void launchMissile() {
 
-    if (this.removeShip) {
+    if (this.missileReady) {
 
       if (this.missile == null) {
-        this.missile = new Bullet(new Sprite(this.background.getMissileSprite()), this.sector, this.colorOffset, this.type, -1999, -1999, this);
+        this.missile = new Bullet(new Sprite(this.battle.getMissileSprite()), this.sector, this.colorOffset, this.type, -1999, -1999, this);
       }
 
       // apply parameters for the launching of one additional missile.
@@ -664,11 +662,11 @@ public final class Ship extends BaseCanvas {
       // add the missile to missiles Vector
       this.allMissiles.addElement(this.missile);
       // Add the missil to LayerMannager
-      this.animationManager.insert(this.missile.getSprite(), Ship.RACK);
+      this.animationManager.insert(this.missile.getSprite(), Ship.TOP_LAYER);
 
-      // Restarts the launch wait, so the next launch needs size + 1 more ticks.
-      this.spawnProtection = 0;
-      this.removeShip = false;
+      // Restarts the launch wait, so the next launch needs launchInterval + 1 more ticks.
+      this.ticksSinceLaunch = 0;
+      this.missileReady = false;
     }
   }
 
@@ -790,19 +788,19 @@ public final class Ship extends BaseCanvas {
    */
   public final void setSpeed(int speed) {
     this.velocity = speed;
-    this.xVelocity = BigNumber.ZERO;
     this.yVelocity = BigNumber.ZERO;
-    this.xMovement = BigNumber.ZERO;
+    this.xVelocity = BigNumber.ZERO;
     this.yMovement = BigNumber.ZERO;
+    this.xMovement = BigNumber.ZERO;
   }
 
   public final Sprite getSprite() {
     return this.shipSprite;
   }
 
-    public final Sprite getBulletSprite()
+    public final Sprite getSparkSprite()
     {        
-        return background.getSparkSprite();
+        return battle.getSparkSprite();
     }
   
 }
