@@ -58,11 +58,10 @@ public final class ComputerPlayer extends BaseCanvas
         }
 
         // The chosen personality values are printed once, when the player is created.
-        String s = factionName(faction) + ": "
+        System.out.println(factionName(faction) + ": "
                             + "Agress(" +aggression + ") "
                             + "Friend (" +friendliness + ") "
-                            + "Rally (" + rally + ")";
-        System.out.println(s);
+                            + "Rally (" + rally + ")");
     }
     
     public final void setRegions(Vector regions)
@@ -117,9 +116,8 @@ public final class ComputerPlayer extends BaseCanvas
 
                 game.setSelectedRegion(currentRegion.getIndex());
 
-                String s = game.getActiveFactionName() + " is building ships in: "
-                            + currentRegion.getName() + " (" + currentRegion.getDefense() + ")" ;
-                System.out.println(s);
+                System.out.println(game.getActiveFactionName() + " is building ships in: "
+                            + currentRegion.getName() + " (" + currentRegion.getDefense() + ")");
             }
             // aggression causes us to conquer regions
             else if ( (randomBelow(aggression) == 0) &&
@@ -146,8 +144,7 @@ public final class ComputerPlayer extends BaseCanvas
             }
             else
             {
-                String s = game.getActiveFactionName() + " Skipped a turn";
-                System.out.println(s);
+                System.out.println(game.getActiveFactionName() + " Skipped a turn");
             }
         }
         else
@@ -176,9 +173,8 @@ public final class ComputerPlayer extends BaseCanvas
 
                 game.setSelectedRegion(currentRegion.getIndex());
 
-                String s = game.getActiveFactionName() + " is building Critical ships in: "
-                            + currentRegion.getName() + " (" + currentRegion.getDefense() + ")" ;
-                System.out.println(s);
+                System.out.println(game.getActiveFactionName() + " is building Critical ships in: "
+                            + currentRegion.getName() + " (" + currentRegion.getDefense() + ")");
             }
             // aggression causes us to conquer regions
             else if ( (randomBelow(aggression + 4) == 0) &&
@@ -245,14 +241,12 @@ public final class ComputerPlayer extends BaseCanvas
 
                     game.setSelectedRegion(currentRegion.getIndex());
 
-                    String s = game.getActiveFactionName() + " is building ships in: "
-                                + currentRegion.getName() + " (" + currentRegion.getDefense() + ")" ;
-                    System.out.println(s);
+                    System.out.println(game.getActiveFactionName() + " is building ships in: "
+                                + currentRegion.getName() + " (" + currentRegion.getDefense() + ")");
                 }
                 else
                 {
-                    String s = game.getActiveFactionName() + " Skipped a turn";
-                    System.out.println(s);
+                    System.out.println(game.getActiveFactionName() + " Skipped a turn");
                 }
             }
         }
@@ -419,28 +413,28 @@ public final class ComputerPlayer extends BaseCanvas
         return spying;
     }
 
-    final int spyCost(Region r)
+    final int retreatLevel(Region r)
     {
-		int Cost = 0;
+		int level = 0;
 		if (r.getDefense() >= 16)
 		{
-			// Only regions with a defense of 16 or more cost anything; weaker ones cost 0. For a
-			// defense of 20 and a random roll of 2 the cost is 20/4 + (6-2) = 9.
-			Cost = r.getDefense()/4 + (6-randomBelow(aggression));
+			// Only regions with a defense of 16 or more get a level; weaker ones get 0. For a
+			// defense of 20 and a random roll of 2 the level is 20/4 + (6-2) = 9.
+			level = r.getDefense()/4 + (6-randomBelow(aggression));
 		}
-		return Cost;
+		return level;
 	}
 
-    final int attackCost(Region r)
+    final int surrenderLevel(Region r)
     {
-		int Cost = 0;
+		int level = 0;
 		if (r.getDefense() >= 16)
 		{
-			// Uses the same formula as spyCost, so for a defense of 20 and a roll of 2 the attack
-			// also costs 5 + 4 = 9, and anything under 16 costs 0.
-			Cost = r.getDefense()/4 + (6-randomBelow(aggression));
+			// Uses the same formula as retreatLevel, so for a defense of 20 and a roll of 2 the
+			// level is also 5 + 4 = 9, and anything under 16 gives 0.
+			level = r.getDefense()/4 + (6-randomBelow(aggression));
         }
-		return Cost;
+		return level;
 	}
 
     public static String factionName(int i)
@@ -562,9 +556,8 @@ public final class ComputerPlayer extends BaseCanvas
                 Region attacker = currentRegion;
                 Region defender = game.getRegion(spyTarget);
 
-                String s = UniGameCanvas.factionNameOf(faction) +
-                                " will attack " + game.getRegion(spyTarget).getName();
-                System.out.println(s);
+                System.out.println(UniGameCanvas.factionNameOf(faction) +
+                                " will attack " + game.getRegion(spyTarget).getName());
 
                 BattleScreen battle = new BattleScreen(game.getHost(), game, -1);
                 battle.setAttackType(1);
@@ -647,9 +640,8 @@ public final class ComputerPlayer extends BaseCanvas
         {
             game.getRegion(small).sendSupport(10, game.getRegion(small).getNeighborA());
 
-            String s = "10 Ships are being rallied to " + game.getRegion(small).getName()
-                            + " from " + game.getRegion(small).getNeighborA().getName();
-            System.out.println(s);
+            System.out.println("10 Ships are being rallied to " + game.getRegion(small).getName()
+                            + " from " + game.getRegion(small).getNeighborA().getName());
 
             return;
         }
@@ -660,9 +652,8 @@ public final class ComputerPlayer extends BaseCanvas
         {
             game.getRegion(small).sendSupport(10, game.getRegion(small).getNeighborB());
 
-            String s = "10 Ships are being rallied to " + game.getRegion(small).getName()
-                            + " from " + game.getRegion(small).getNeighborB().getName();
-            System.out.println(s);
+            System.out.println("10 Ships are being rallied to " + game.getRegion(small).getName()
+                            + " from " + game.getRegion(small).getNeighborB().getName());
 
             return;
         }
@@ -673,9 +664,8 @@ public final class ComputerPlayer extends BaseCanvas
         {
             game.getRegion(small).sendSupport(10, game.getRegion(small).getNeighborE());
 
-            String s = "10 Ships are being rallied to " + game.getRegion(small).getName()
-                            + " from " + game.getRegion(small).getNeighborE().getName();
-            System.out.println(s);
+            System.out.println("10 Ships are being rallied to " + game.getRegion(small).getName()
+                            + " from " + game.getRegion(small).getNeighborE().getName());
 
             return;
         }
@@ -688,9 +678,8 @@ public final class ComputerPlayer extends BaseCanvas
             {
                 game.getRegion(small).sendSupport(10, game.getRegion(small).getNeighborC());
 
-                String s = "10 Ships are being rallied to " + game.getRegion(small).getName()
-                                + " from " + game.getRegion(small).getNeighborC().getName();
-                System.out.println(s);
+                System.out.println("10 Ships are being rallied to " + game.getRegion(small).getName()
+                                + " from " + game.getRegion(small).getNeighborC().getName());
 
                 return;
             }
@@ -701,9 +690,8 @@ public final class ComputerPlayer extends BaseCanvas
             {
                 game.getRegion(small).sendSupport(10, game.getRegion(small).getNeighborD());
 
-                String s = "10 Ships are being rallied to " + game.getRegion(small).getName()
-                                + " from " + game.getRegion(small).getNeighborD().getName();
-                System.out.println(s);
+                System.out.println("10 Ships are being rallied to " + game.getRegion(small).getName()
+                                + " from " + game.getRegion(small).getNeighborD().getName());
 
                 return;
             }
@@ -945,15 +933,13 @@ public final class ComputerPlayer extends BaseCanvas
             }
             else if (game.getFaction(currentRegion.getOwner()).tryAlliance(this.faction, false))
             {
-                String s = UniGameCanvas.factionNameOf(currentRegion.getOwner()) +
-                                " has accepted an alliance proposal made by " + factionName(this.faction);
-                System.out.println(s);
+                System.out.println(UniGameCanvas.factionNameOf(currentRegion.getOwner()) +
+                                " has accepted an alliance proposal made by " + factionName(this.faction));
             }
             else
             {
-                String s = UniGameCanvas.factionNameOf(currentRegion.getOwner()) +
-                                " has rejected an alliance proposal made by " + factionName(this.faction);
-                System.out.println(s);
+                System.out.println(UniGameCanvas.factionNameOf(currentRegion.getOwner()) +
+                                " has rejected an alliance proposal made by " + factionName(this.faction));
             }
         }
         else
@@ -1045,9 +1031,8 @@ public final class ComputerPlayer extends BaseCanvas
                 currentRegion.setDefense(10);
                 game.setRegionFaction(currentRegion, faction);
 
-                String s = factionName(faction)
-                                + " has conquered the vacant Region " + currentRegion.getName();
-                System.out.println(s);
+                System.out.println(factionName(faction)
+                                + " has conquered the vacant Region " + currentRegion.getName());
 
                 if (game.getSfxVolume() > 0)
                     game.playVictoryMusic();
@@ -1154,8 +1139,7 @@ public final class ComputerPlayer extends BaseCanvas
             // resetTurn, so later changes to that region are not reflected.
             pendingTarget = currentRegion.getDefense();
 
-			String s = game.getActiveFactionName() + " is now spying on " + currentRegion.getName();
-            System.out.println(s);
+			System.out.println(game.getActiveFactionName() + " is now spying on " + currentRegion.getName());
         }
         else
             System.out.println("No Available Spyable Regions. Turn Skipped");

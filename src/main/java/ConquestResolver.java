@@ -1,6 +1,6 @@
 /**
  * Resolves a fight between two regions entirely inside the constructor, trading random damage
- * until one side falls below its cost threshold.
+ * until one side falls below its retreat or surrender level.
  */
 final class ConquestResolver extends BaseCanvas
 {
@@ -8,31 +8,28 @@ final class ConquestResolver extends BaseCanvas
 	{
 		boolean end = false;
 		boolean won = false;
-		int cost1 = player1.spyCost(a);
-		int cost2 = player2.attackCost(b);
+		int cost1 = player1.retreatLevel(a);
+		int cost2 = player2.surrenderLevel(b);
 		// Each pass deals damage both ways; the loop ends on failure or on conquest.
 		while(end == false && won == false)
 		{
 			try
 			{
-				a.takeDamage(this.randomBelow(player2.getAggression()));
-				Thread.sleep(this.randomBelow(10));
-				b.takeDamage(this.randomBelow(player1.getAggression()));
-				Thread.sleep(this.randomBelow(10));
-				// Attacker below its spy cost fails; this is checked before the defender, so a
+				a.takeDamage(randomBelow(player2.getAggression()));
+				Thread.sleep(randomBelow(10));
+				b.takeDamage(randomBelow(player1.getAggression()));
+				Thread.sleep(randomBelow(10));
+				// Attacker below its retreat level fails; this is checked before the defender, so a
 				// pass where both drop favours failure.
 				if(a.getDefense() < cost1)
 				{
-					String call = a.getName() + " has failed to conquer " + b.getName();
-					System.out.println(call);
+					System.out.println(a.getName() + " has failed to conquer " + b.getName());
 					end = true;
 				}
 				else if(b.getDefense() < cost2)
 				{
-					NextAlert win = new NextAlert("Region Conquered", UniGameCanvas.factionNameOf(a.getOwner()) + " has conquered " + b.getName(), 3000, uni.getDisplay(), uni);
-					win = null;
-					String call = a.getName() + " has conquered " + b.getName();
-					System.out.println(call);
+					new NextAlert("Region Conquered", UniGameCanvas.factionNameOf(a.getOwner()) + " has conquered " + b.getName(), 3000, uni.getDisplay(), uni);
+					System.out.println(a.getName() + " has conquered " + b.getName());
 					won = true;
 					uni.moveRegion(b, a);
 				}
@@ -40,8 +37,7 @@ final class ConquestResolver extends BaseCanvas
 				// conquered in this pass is only clamped, since it now belongs to the attacker.
 				if(a.getDefense() < 0)
 				{
-					String call = UniGameCanvas.factionNameOf(a.getOwner()) + " has lost control of " + a.getName();
-					System.out.println(call);
+					System.out.println(UniGameCanvas.factionNameOf(a.getOwner()) + " has lost control of " + a.getName());
 					a.setDefense(0);
 					uni.releaseRegion(a);
 				}
@@ -49,8 +45,7 @@ final class ConquestResolver extends BaseCanvas
 					b.setDefense(0);
 				else if(b.getDefense() < 0)
 				{
-					String call = UniGameCanvas.factionNameOf(b.getOwner()) + " has lost control of " + b.getName();
-					System.out.println(call);
+					System.out.println(UniGameCanvas.factionNameOf(b.getOwner()) + " has lost control of " + b.getName());
 					b.setDefense(0);
 					uni.releaseRegion(b);
 				}
