@@ -76,51 +76,49 @@ final class ActionMenu extends List implements CommandListener
 
         if(mode==-1)//Non-owner is making selection
         {
-            final Region region=cur;
-            final ActionMenu menu=this;
 
             switch(getSelectedIndex())
             {
             case 0://Empty region menu {0=Conquer}
                 int i,j=0;
-                menu.subMenu=new List("Conquer Region: ", List.IMPLICIT);
-                menu.regionList=menu.gameState.getFactionRegions(menu.gameState.getPlayerFaction());
-                for(i=0;i<menu.regionList.size();i++)
+                subMenu=new List("Conquer Region: ", List.IMPLICIT);
+                regionList=gameState.getFactionRegions(gameState.getPlayerFaction());
+                for(i=0;i<regionList.size();i++)
                 {
-                    Region next=(Region)menu.regionList.elementAt(i);
+                    Region next=(Region)regionList.elementAt(i);
                     // Only the player's own regions that border the target and hold more than 10
                     // ships qualify. That matches the "11 or more" wording in the failure alert
                     // below.
-                    if((next.getNeighborA()==region || next.getNeighborB()==region || next.getNeighborE()==region || next.getNeighborC()==region || next.getNeighborD()==region) && next.getShips()>10)
+                    if((next.getNeighborA()==cur || next.getNeighborB()==cur || next.getNeighborE()==cur || next.getNeighborC()==cur || next.getNeighborD()==cur) && next.getShips()>10)
                     {
-                        menu.subMenu.append(next.getName()+" - Ships: "+next.getShips(), null);
+                        subMenu.append(next.getName()+" - Ships: "+next.getShips(), null);
                         // regionIds holds only five entries, so a sixth qualifying neighbour would
                         // run past the end of the array. The indexes stored here are read back
                         // when the mode 6 selection is handled.
-                        menu.regionIds[j]=next.getIndex();
+                        regionIds[j]=next.getIndex();
                         j++;
                     }
                 }
-                if(menu.subMenu.size()>0)
+                if(subMenu.size()>0)
                 {
                     // backIndex is the position the "Back" row will take once it is appended,
                     // which is one past the last region row.
-                    menu.backIndex=menu.subMenu.size();
-                    menu.mode=6;//empty region conquered
-                    menu.subMenu.append("Back", null);
-                    menu.subMenu.setCommandListener(menu);
-                    menu.display.setCurrent(menu.subMenu);
+                    backIndex=subMenu.size();
+                    mode=6;//empty region conquered
+                    subMenu.append("Back", null);
+                    subMenu.setCommandListener(this);
+                    display.setCurrent(subMenu);
                 }
                 else
                 {
-                    if(menu.gameState.getSfxVolume()>0)
-                        menu.gameState.playVictoryMusic();
-                    NextAlert a=new NextAlert("Conquer Failed", "You need 11 or more ships in a region inorder to Conquer an empty region.\n\nPlease build more ships, or rally ships from a region.", 3000, menu.display, menu);
+                    if(gameState.getSfxVolume()>0)
+                        gameState.playVictoryMusic();
+                    new NextAlert("Conquer Failed", "You need 11 or more ships in a region inorder to Conquer an empty region.\n\nPlease build more ships, or rally ships from a region.", 3000, display, this);
                 }
                 break;
             case 1://Back
-                menu.setCommandListener(menu.gameState);
-                menu.display.setCurrent(menu.gameState);
+                setCommandListener(gameState);
+                display.setCurrent(gameState);
                 break;
             }
         }//if(mode==-1) Non-owner is making selection
@@ -181,9 +179,8 @@ final class ActionMenu extends List implements CommandListener
                 if(gameState.getSfxVolume()>0)
                     gameState.playVictoryMusic();
             //Display the Alert
-                NextAlert a=new NextAlert("Rallying Ships", "You are now Rallying 10 Ships from the "+rallyRegion.getName()+" Region to the "+cur.getName()+" Region.\n\nShips will be available next round.", 3000, display, gameState);
-                String msg="Player is Ralling 10 Ships from the "+rallyRegion.getName()+" Region to the"+cur.getName()+"Region";
-                System.out.println(msg);
+                new NextAlert("Rallying Ships", "You are now Rallying 10 Ships from the "+rallyRegion.getName()+" Region to the "+cur.getName()+" Region.\n\nShips will be available next round.", 3000, display, gameState);
+                System.out.println("Player is Ralling 10 Ships from the "+rallyRegion.getName()+" Region to the"+cur.getName()+"Region");
             }
         }
         //The next 2 submenu cases are for empty region conquering/attacking
@@ -205,9 +202,8 @@ final class ActionMenu extends List implements CommandListener
                 if(gameState.getSfxVolume()>0)
                     gameState.playGoodMusic();
             //Display the Alert
-                NextAlert a=new NextAlert("Conquered Region", "You have conquered the "+cur.getName()+" Region.\n\nShips are available for use.", 3000, display, gameState);
-                String msg="Player has conquered the "+cur.getName()+"Region";
-                System.out.println(msg);
+                new NextAlert("Conquered Region", "You have conquered the "+cur.getName()+" Region.\n\nShips are available for use.", 3000, display, gameState);
+                System.out.println("Player has conquered the "+cur.getName()+"Region");
                 gameState.incEmptyCaptured();
             }
         }
@@ -305,7 +301,7 @@ final class ActionMenu extends List implements CommandListener
                 {
                     if(gameState.getSfxVolume()>0)
                         gameState.playVictoryMusic();
-                    NextAlert a=new NextAlert("Attack Failed", "You need 5 or more ships in a region inorder to attack an opponent region.\n\nPlease build more ships, or rally ships from a region.", 3000, display, this);
+                    new NextAlert("Attack Failed", "You need 5 or more ships in a region inorder to attack an opponent region.\n\nPlease build more ships, or rally ships from a region.", 3000, display, this);
                 }
             }
         }//case 0
@@ -322,16 +318,15 @@ final class ActionMenu extends List implements CommandListener
                 {
                     if(gameState.getSfxVolume()>0)
                         gameState.playVictoryMusic();
-                    NextAlert a=new NextAlert("Alliance Failed", "You are already have an alliance with "+UniGameCanvas.factionNameOf(gameState.getTargetFaction())+".\n\nPlease cancel that alliance first.", 3000, display, gameState);
+                    new NextAlert("Alliance Failed", "You are already have an alliance with "+UniGameCanvas.factionNameOf(gameState.getTargetFaction())+".\n\nPlease cancel that alliance first.", 3000, display, gameState);
                 }
                 else //cancel the alliance
                 {
                     if(gameState.getSfxVolume()>0)
                         gameState.playVictoryMusic();
                 //Display the Alert
-                    NextAlert a=new NextAlert("Disband Alliance", "You have canceled your alliance with "+UniGameCanvas.factionNameOf(cur.getOwner())+"", 3000, display, gameState);
-                    String msg="Player has canceled Alliance with "+UniGameCanvas.factionNameOf(cur.getOwner());
-                    System.out.println(msg);
+                    new NextAlert("Disband Alliance", "You have canceled your alliance with "+UniGameCanvas.factionNameOf(cur.getOwner())+"", 3000, display, gameState);
+                    System.out.println("Player has canceled Alliance with "+UniGameCanvas.factionNameOf(cur.getOwner()));
                     gameState.getFaction(cur.getOwner()).tryAlliance(-1, true);
                 //Set target faction
                     gameState.setTargetFaction(-1);
@@ -347,9 +342,8 @@ final class ActionMenu extends List implements CommandListener
                     if(gameState.getSfxVolume()>0)
                         gameState.playVictoryMusic();
                 //Display the Alert
-                    NextAlert a=new NextAlert("Create Alliance", "You have created an alliance with "+UniGameCanvas.factionNameOf(cur.getOwner())+"", 3000, display, gameState);
-                    String msg="Player has created Alliance with "+UniGameCanvas.factionNameOf(cur.getOwner());
-                    System.out.println(msg);
+                    new NextAlert("Create Alliance", "You have created an alliance with "+UniGameCanvas.factionNameOf(cur.getOwner())+"", 3000, display, gameState);
+                    System.out.println("Player has created Alliance with "+UniGameCanvas.factionNameOf(cur.getOwner()));
                 //Set target faction
                     gameState.setTargetFaction(cur.getOwner());
                     gameState.advanceTurn();
@@ -359,9 +353,8 @@ final class ActionMenu extends List implements CommandListener
                     if(gameState.getSfxVolume()>0)
                         gameState.playVictoryMusic();
                 //Display the Alert
-                    NextAlert a=new NextAlert("Failed Alliance", ""+UniGameCanvas.factionNameOf(cur.getOwner())+" refuses to create an alliance with your faction.", 3000, display, gameState);
-                    String msg=""+UniGameCanvas.factionNameOf(cur.getOwner())+" has refused alliance with Player";
-                    System.out.println(msg);
+                    new NextAlert("Failed Alliance", ""+UniGameCanvas.factionNameOf(cur.getOwner())+" refuses to create an alliance with your faction.", 3000, display, gameState);
+                    System.out.println(UniGameCanvas.factionNameOf(cur.getOwner())+" has refused alliance with Player");
 //advance turn for next faction
                     gameState.advanceTurn();
                 }
@@ -376,9 +369,8 @@ final class ActionMenu extends List implements CommandListener
                 if(gameState.getSfxVolume()>0)
                     gameState.playVictoryMusic();
     //Display the Alert
-                NextAlert a=new NextAlert("Spying on Enemy", "You are now spying on the "+cur.getName()+" Region.\n\nInformation will be available for retrieval next round.", 3000, display, gameState);
-                String msg="Player is Spying on "+cur.getName();
-                System.out.println(msg);
+                new NextAlert("Spying on Enemy", "You are now spying on the "+cur.getName()+" Region.\n\nInformation will be available for retrieval next round.", 3000, display, gameState);
+                System.out.println("Player is Spying on "+cur.getName());
     //Advance turn
                 gameState.setPendingRegion(cur);
                 gameState.advanceTurn();
@@ -390,13 +382,13 @@ final class ActionMenu extends List implements CommandListener
                 // For an allied region the "Show Info" label replaces "Spy", so the same row opens
                 // the info form instead.
                 if(cur.getOwner()==gameState.getTargetFaction())
-                    new InfoForm2(display, this, gameState.getSelectedRegion(), gameState.getRegionsOfFaction(gameState.getSelectedRegion().getOwner()), UniGameCanvas.factionNameOf(gameState.getSelectedRegion().getOwner()), gameState.getFaction(gameState.getTargetFaction()).getAllyTarget());
+                    new RegionInfoForm(display, this, gameState.getSelectedRegion(), gameState.getRegionsOfFaction(gameState.getSelectedRegion().getOwner()), UniGameCanvas.factionNameOf(gameState.getSelectedRegion().getOwner()), gameState.getFaction(gameState.getTargetFaction()).getAllyTarget());
                 else if(gameState.isOrderPending())//an order is already set
                 {
                     if(gameState.getSfxVolume()>0)
                         gameState.playVictoryMusic();
                 //Display the Alert
-                    NextAlert a=new NextAlert("Spy on Enemy Failed", "You are already spying on the "+gameState.getPendingRegion().getName()+" Region.\n\nYou may only spy on one region per round.", 3000, display, this);
+                    new NextAlert("Spy on Enemy Failed", "You are already spying on the "+gameState.getPendingRegion().getName()+" Region.\n\nYou may only spy on one region per round.", 3000, display, this);
                 }
             }
         }//case 2
@@ -430,15 +422,14 @@ final class ActionMenu extends List implements CommandListener
                 if(gameState.getSfxVolume()>0)
                     gameState.playVictoryMusic();
             //Display the Alert
-                NextAlert a=new NextAlert("Building Ships", "5 Ships new ships being assembled in the "+cur.getName()+" Region.\n\nShips will be made available at the start of the next round.", 3000, display, gameState);
-                String msg="Player is Building Ships in "+cur.getName();
-                System.out.println(msg);
+                new NextAlert("Building Ships", "5 Ships new ships being assembled in the "+cur.getName()+" Region.\n\nShips will be made available at the start of the next round.", 3000, display, gameState);
+                System.out.println("Player is Building Ships in "+cur.getName());
             }
             else
             {
                 if(gameState.getSfxVolume()>0)
                     gameState.playVictoryMusic();
-                NextAlert a=new NextAlert("Build Failed", "Ships are already being assembled in the "+cur.getName()+" Region.\n\nPlease wait untill the next round starts.", 3000, display, this);
+                new NextAlert("Build Failed", "Ships are already being assembled in the "+cur.getName()+" Region.\n\nPlease wait untill the next round starts.", 3000, display, this);
             }
         }//case 0
         break;
@@ -474,13 +465,13 @@ final class ActionMenu extends List implements CommandListener
                 {
                     if(gameState.getSfxVolume()>0)
                         gameState.playVictoryMusic();
-                    NextAlert a=new NextAlert("Rally Failed", "There are no nearby regions with 10 or more ships to rally from.\n\n \n\nPlease build more ships in nearby regions.", 3000, display, this);
+                    new NextAlert("Rally Failed", "There are no nearby regions with 10 or more ships to rally from.\n\n \n\nPlease build more ships in nearby regions.", 3000, display, this);
                 }
                 else
                 {
                     if(gameState.getSfxVolume()>0)
                         gameState.playVictoryMusic();
-                    NextAlert a=new NextAlert("Rally Failed", "Ships are already being rallied in the "+cur.getName()+" Region.\n\n "+"\n\nPlease wait untill the next round starts.", 3000, display, this);
+                    new NextAlert("Rally Failed", "Ships are already being rallied in the "+cur.getName()+" Region.\n\n "+"\n\nPlease wait untill the next round starts.", 3000, display, this);
                 }
             }
         }//case 1
@@ -488,7 +479,7 @@ final class ActionMenu extends List implements CommandListener
         case 2://Info
         {
             Region selected=gameState.getSelectedRegion();
-            new InfoForm2(display, this, selected, gameState.getRegionsOfFaction(originId), UniGameCanvas.factionNameOf(gameState.getSelectedRegion().getOwner()), gameState.getTargetFaction());
+            new RegionInfoForm(display, this, selected, gameState.getRegionsOfFaction(originId), UniGameCanvas.factionNameOf(gameState.getSelectedRegion().getOwner()), gameState.getTargetFaction());
         }//case 2
         break;
         case 3://Back

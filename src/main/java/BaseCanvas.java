@@ -38,11 +38,11 @@ public class BaseCanvas extends GameCanvas implements PlayerListener{
 	}
 
 	/**
-	 * Returns a value in 0 to bigint-1; bigint must not be zero. Reseeding from the clock means
+	 * Returns a value in 0 to bound-1; bound must not be zero. Reseeding from the clock means
 	 * calls in the same millisecond with the same argument repeat.
 	 */
-	public final static int randomBelow( int bigint )
+	public final static int randomBelow( int bound )
 	{
-		return abs( (new Random( System.currentTimeMillis() + ( bigint * 100 ) ) ).nextInt() % bigint );
+		return abs( (new Random( System.currentTimeMillis() + ( bound * 100 ) ) ).nextInt() % bound );
 	}
 }

@@ -7,9 +7,9 @@ final class GameTickTask extends TimerTask
 {
 	private UniGameCanvas game;
         
-	public GameTickTask(UniGameCanvas uni)
+	public GameTickTask(UniGameCanvas game)
 	{
-		this.game = uni;
+		this.game = game;
 	}
         
 	public final void run()

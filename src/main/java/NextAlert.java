@@ -11,10 +11,6 @@ final class NextAlert extends Alert
   private Displayable nextDisplayable;
   private boolean dismissed = false;
 
-  static {
-      new Command("Next", Command.OK, 0);
-  }
-
   /**
    * The title is set afterwards in displayItems.
    */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Lets the player pick a starting rank up to the one already earned, then a faction, and opens a
- * new battle canvas with both choices.
+ * new map with both choices.
  */
 final class RankSelector extends List implements CommandListener
 {
@@ -14,16 +14,16 @@ final class RankSelector extends List implements CommandListener
 	private GameScreen campaign;	//Game screen this menu relates to
 	private int stage;	//Current stage in selecting rank
 	private int rank = 0;	//Selected rank
-	private Uni game;
+	private Uni midlet;
 
-	RankSelector(Uni midlet, GameScreen game, Display display, Displayable master)
+	RankSelector(Uni midlet, GameScreen screen, Display display, Displayable master)
 	{
 		super("Starting Rank", List.IMPLICIT);
 		this.display = display;
-		this.campaign = game;
-		this.game = midlet;
+		this.campaign = screen;
+		this.midlet = midlet;
 		stage = 0;
-		rank = game.getRank();
+		rank = screen.getRank();
 		// Offers every rank from Airman up to the current rank, so list index equals rank number;
 		// a rank outside 0 to 7 leaves the list empty.
 		switch(rank)
@@ -104,7 +104,7 @@ final class RankSelector extends List implements CommandListener
 		else if(stage == 1) 
 		{
 			// Faction index follows the order appended above: 0 TIAN, 1 SLIM, 2 IZM, 3 EUW.
-			UniGameCanvas uni = new UniGameCanvas(game, campaign.getLoader(), campaign, -1);
+			UniGameCanvas uni = new UniGameCanvas(midlet, campaign.getLoader(), campaign, -1);
 			uni.setFaction(this.getSelectedIndex());
 			uni.setPromotionLevel(rank);
 			display.setCurrent(uni);

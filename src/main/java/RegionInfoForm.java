@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
  * Info screen for one region. It shows itself on construction and returns to the previous screen
  * on Back.
  */
-final class InfoForm2 extends Form 
+final class RegionInfoForm extends Form 
     implements CommandListener {
 
     private Display display;
@@ -19,7 +19,7 @@ final class InfoForm2 extends Form
           ("Back", Command.OK, 0);
     private Displayable previous;
 
-    InfoForm2(Display disp,
+    RegionInfoForm(Display disp,
               Displayable previous,
               Region region,
               Vector conqueredRegions,

@@ -13,11 +13,11 @@ final class SpriteFrameTask extends TimerTask
 	private LayerManager layers;
 	private SpriteAnimator animator;
         
-	SpriteFrameTask(Sprite currentSprite, LayerManager layerManager, SpriteAnimator autoSprite)
+	SpriteFrameTask(Sprite currentSprite, LayerManager layerManager, SpriteAnimator animator)
 	{
 		this.sprite = currentSprite;
 		this.layers = layerManager;
-		this.animator = autoSprite;
+		this.animator = animator;
 	}
 
 	public final void run()

@@ -353,11 +353,11 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 	}
 
 	/**
-	 * The anchor 20 is TOP|LEFT. Only the finished back buffer reaches the screen.
+	 * Only the finished back buffer reaches the screen.
 	 */
 	public final void paint(Graphics g) {
 		if (buffer != null) {
-			g.drawImage(buffer, 0, 0, 20);
+			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1145,7 +1145,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			host.startThread();
 			running = false;
 		} else {
-			boolean friendRemaining = false;
+			boolean hostileRemaining = false;
 			int f = 0;
 			int allyFaction = -1;
 
@@ -1155,7 +1155,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 				if (factionRegions[f].size() != 0) {
 					if (f != playerFaction) {
 						if (factions[f].getAllyTarget() != playerFaction) {
-							friendRemaining = true;
+							hostileRemaining = true;
 							i = 2;
 						} else {
 							allyFaction = f;
@@ -1164,7 +1164,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 				}
 			}
 
-			if ((friendRemaining != true) && (allyFaction != -1)) {
+			if ((hostileRemaining != true) && (allyFaction != -1)) {
 				if (host.getSfxVolume() > 0) {
 					host.playVslMusic();
 				}
@@ -1276,7 +1276,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 		// cleared.
 		if ((activeFaction == playerFaction) && (turn == 1)) {
 			if (orderPending) {
-				new InfoForm2(display, this, pendingRegion,
+				new RegionInfoForm(display, this, pendingRegion,
 						factionRegions[pendingRegion.getOwner()],
 						factionNameOf(pendingRegion.getOwner()),
 						factions[pendingRegion.getOwner()].getAllyTarget());
@@ -2304,11 +2304,11 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 					bufferGraphics.setColor(0, 0, 0);
 					bufferGraphics.fillRect(0, 0, screenWidth, 40);
 					bufferGraphics.setColor(255, 255, 255);
-					bufferGraphics.drawString("Faction: " + factionName, 0, 0, 20);
+					bufferGraphics.drawString("Faction: " + factionName, 0, 0, Graphics.TOP | Graphics.LEFT);
 					bufferGraphics.drawString("Round: " + round + " - Turn: " + turn,
-							0, 12, 20);
+							0, 12, Graphics.TOP | Graphics.LEFT);
 					bufferGraphics.drawString("Region: "
-							+ regions[selectedRegion].getName(), 0, 24, 20);
+							+ regions[selectedRegion].getName(), 0, 24, Graphics.TOP | Graphics.LEFT);
 
 					// The banner is shown whenever the player is not in control, including the
 					// player's own faction while the AI acts for it.
@@ -2328,16 +2328,15 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 						}
 
 						if (activeFaction != playerFaction) {
-							// Anchor 17 is TOP|HCENTER, which centres the text on the screen
-							// width.
+							// The text is centred on the screen width.
 							bufferGraphics.drawString("*"
 									+ factionNameOf(activeFaction) + "'s " + turn
 									+ " Turn*", screenWidth / 2, (screenHeight / 2) + 24,
-									17);
+									Graphics.TOP | Graphics.HCENTER);
 						} else {
 							bufferGraphics.drawString("*Your General's " + turn
 									+ " Turn*", screenWidth / 2, (screenHeight / 2) + 24,
-									17);
+									Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 

@@ -33,7 +33,7 @@ public class Job7RegionActionsTest {
 
         open(0);
         Phone.choose("Show Info");
-        Form info = (Form) Phone.waitFor(InfoForm2.class, 3000);
+        Form info = (Form) Phone.waitFor(RegionInfoForm.class, 3000);
         assertTrue(text(info).indexOf("Total Captured Regions: 2") != -1);
         Phone.command("Back");
         Phone.waitFor(ActionMenu.class, 3000);
@@ -55,7 +55,7 @@ public class Job7RegionActionsTest {
         assertSame(map.getRegion(2), map.getPendingRegion());
         // the result shows at the player's first turn of the next round
         Phone.set(map, "turn", Integer.valueOf(1));
-        Form result = (Form) Phone.waitFor(InfoForm2.class, 3000);
+        Form result = (Form) Phone.waitFor(RegionInfoForm.class, 3000);
         assertTrue(text(result).indexOf("Region: N. Zulax") != -1);
         assertFalse(map.isOrderPending());
     }
