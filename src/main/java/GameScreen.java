@@ -67,7 +67,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 	// building our layerManager
 	private LayerManager layers;
 
-	private Sprite shipSprites[] = new Sprite[7]; // only indices 1-5 used
+	private Sprite menuItemSprites[] = new Sprite[7]; // only indices 1-5 used
 
 	private Sprite mainMenuSprite;
 
@@ -217,12 +217,12 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 							case 1:
 								// Each menu item is a 140x15 frame of the same image. Row n uses
 								// frame n-1, as set in the next step.
-								shipSprites[1] = new Sprite(menuItemsImage, 140, 15);
+								menuItemSprites[1] = new Sprite(menuItemsImage, 140, 15);
 								arrowSprite = new Sprite(arrowImage, 15, 15);
-								shipSprites[2] = new Sprite(menuItemsImage, 140, 15);
-								shipSprites[4] = new Sprite(menuItemsImage, 140, 15);
-								shipSprites[3] = new Sprite(menuItemsImage, 140, 15);
-								shipSprites[5] = new Sprite(menuItemsImage, 140, 15);
+								menuItemSprites[2] = new Sprite(menuItemsImage, 140, 15);
+								menuItemSprites[4] = new Sprite(menuItemsImage, 140, 15);
+								menuItemSprites[3] = new Sprite(menuItemsImage, 140, 15);
+								menuItemSprites[5] = new Sprite(menuItemsImage, 140, 15);
 								mainMenuSprite = new Sprite(mainMenuImage, mainMenuImage
 										.getWidth(), mainMenuImage.getHeight());
 								iconSprite = new Sprite(iconImage, iconImage
@@ -236,18 +236,18 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 								// so the arrow and items cover the background added last.
 								layers = new LayerManager();
 								layers.append(arrowSprite);
-								layers.append(shipSprites[1]);
-								layers.append(shipSprites[2]);
-								layers.append(shipSprites[3]);
-								layers.append(shipSprites[4]);
-								layers.append(shipSprites[5]);
+								layers.append(menuItemSprites[1]);
+								layers.append(menuItemSprites[2]);
+								layers.append(menuItemSprites[3]);
+								layers.append(menuItemSprites[4]);
+								layers.append(menuItemSprites[5]);
 								layers.append(iconSprite);
 								layers.append(mainMenuSprite);
-								shipSprites[1].setFrame(0);
-								shipSprites[2].setFrame(1);
-								shipSprites[3].setFrame(2);
-								shipSprites[4].setFrame(3);
-								shipSprites[5].setFrame(4);
+								menuItemSprites[1].setFrame(0);
+								menuItemSprites[2].setFrame(1);
+								menuItemSprites[3].setFrame(2);
+								menuItemSprites[4].setFrame(3);
+								menuItemSprites[5].setFrame(4);
 								loader.setProgress(90);
 								break;
 
@@ -260,21 +260,21 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 										(0 + 32));
 								// Menu rows are 18 px apart, from screenHeight-120 down to
 								// screenHeight-48. moveCursor relies on this spacing.
-								shipSprites[1]
+								menuItemSprites[1]
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
 												(screenHeight - 120) - offsetY);
 								arrowSprite.setPosition(((screenWidth / 2) - 100)
 										- offsetX, (screenHeight - 120) - offsetY);
-								shipSprites[2]
+								menuItemSprites[2]
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
 												(screenHeight - 102) - offsetY);
-								shipSprites[3]
+								menuItemSprites[3]
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
 												(screenHeight - 84) - offsetY);
-								shipSprites[4]
+								menuItemSprites[4]
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
 												(screenHeight - 66) - offsetY);
-								shipSprites[5]
+								menuItemSprites[5]
 										.setPosition(((screenWidth / 2) - 70) - offsetX,
 												(screenHeight - 48) - offsetY);
 								mainMenuSprite.setPosition(0, 0);
@@ -388,7 +388,7 @@ public final class GameScreen extends BaseCanvas implements Runnable,
 		return frameDelay;
 	}
 
-	// return max level
+	// return the turns each faction gets in a round
 	public final int getMaxTurns() {
 		return maxTurns;
 	}

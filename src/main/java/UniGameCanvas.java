@@ -845,7 +845,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 	 * with enough defence: more than 10, or more than 5 for neighbour D. It only does so when f
 	 * owns the selected region. The caller must clear candidates first.
 	 */
-	private boolean canAttackFrom(int f) {
+	private boolean canRallyToSelection(int f) {
 		boolean hasTargets = false;
 
 		for (int i = 0; i < factionRegions[f].size(); i++) {
@@ -953,7 +953,7 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 	 * selection is owned by another faction. It also returns true when f is the current target
 	 * faction, even with no candidates.
 	 */
-	private boolean canReinforce(int f) {
+	private boolean canAttackSelection(int f) {
 		for (int i = 0; i < factionRegions[f].size(); i++) {
 			Region region = (Region) factionRegions[f].elementAt(i);
 			int selection = regions[selectedRegion].getIndex();
@@ -2556,9 +2556,9 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			midlet.destroyApp(true);
 		}
 
-		// candidates is shared between canReinforce and canAttackFrom, so it is cleared first. The
-		// order of the checks matters: an unowned region wins, then reinforce, then attack, then
-		// rally.
+		// candidates is shared between canAttackSelection and canRallyToSelection, so it is cleared
+		// first. The order of the checks matters: an unowned region wins, then attack, then rally to
+		// it, then the own region's menu.
 		if (cmd == selectCommand) {
 			candidates.removeAllElements();
 
@@ -2569,9 +2569,9 @@ public final class UniGameCanvas extends BaseCanvas implements Runnable,
 			if ((promotionLevel >= 2)
 					&& (regions[selectedRegion].getOwner() == -1)) {
 				new ActionMenu(display, this, -1, selectedFaction, selectedRegion);
-			} else if ((promotionLevel >= 2) && canReinforce(playerFaction)) {
+			} else if ((promotionLevel >= 2) && canAttackSelection(playerFaction)) {
 				new ActionMenu(display, this, 2, selectedFaction, selectedRegion);
-			} else if ((promotionLevel >= 1) && canAttackFrom(playerFaction)) {
+			} else if ((promotionLevel >= 1) && canRallyToSelection(playerFaction)) {
 				new ActionMenu(display, this, 0, selectedFaction, selectedRegion);
 			} else if ((promotionLevel >= 1) && canRallyFrom(playerFaction)) {
 				new ActionMenu(display, this, 0, selectedFaction, selectedRegion);
